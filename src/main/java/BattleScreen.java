@@ -290,7 +290,7 @@ public class BattleScreen
             try
             {
               Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-              moveCursorTo(speaker.cellX, speaker.cellY);
+              moveCursorTo(speaker.alignment, speaker.blendMode);
             }
             catch (Exception localException) {}
           }
@@ -376,17 +376,17 @@ public class BattleScreen
       System.out.println("\u5355\u4f4d\u957f\u5ea6\uff1a " + units.size());
       for (int i = 0; i < units.size(); i++) {
         Unit unit = (Unit) units.elementAt(i);
-        out.writeByte(unit.actionState);
-        out.writeByte(unit.cellX);
-        out.writeByte(unit.cellY);
-        out.writeInt(unit.mp);
+        out.writeByte(unit.mode);
+        out.writeByte(unit.alignment);
+        out.writeByte(unit.blendMode);
+        out.writeInt(unit.speed);
         out.writeInt(unit.hp);
-        out.writeInt(unit.actionPoints);
-        out.writeByte(unit.facing);
+        out.writeInt(unit.cost);
+        out.writeByte(unit.direction);
         out.writeBoolean(unit.finished);
         out.writeByte(unit.side);
-        out.writeByte(unit.aiType);
-        out.writeByte(unit.typeIndex);
+        out.writeByte(unit.flags);
+        out.writeByte(unit.level);
         out.writeByte(unit.data.length);
         for (int j = 0; j < unit.data.length; j++) {
           out.writeByte(unit.data[j]);
@@ -434,7 +434,7 @@ public class BattleScreen
       byte unitCount = in.readByte();
       System.out.println("\u5355\u4f4d\u957f\u5ea6\uff1a " + unitCount);
       units = new Vector();
-      Unit.setScreen(this);
+      Unit.loadData(this);
       for (int i = 0; i < unitCount; i++) {
         byte savedState = in.readByte();
         byte cellX = in.readByte();
@@ -455,12 +455,12 @@ public class BattleScreen
         // values with the saved ones.
         Unit unit = Unit.create(unitInfo[typeIndex], hitRates[typeIndex], cellX, cellY, facing, side, aiType,
                 typeIndex);
-        unit.mp = mp;
+        unit.speed = mp;
         unit.hp = hp;
-        unit.actionPoints = actionPoints;
+        unit.cost = actionPoints;
         unit.finished = finished;
         unit.data = data;
-        unit.actionState = savedState;
+        unit.mode = savedState;
       }
       // init keeps this cursor sprite because it only creates one when m_pCursorAni is null.
       m_pCursorAni = new SpriteAnimation("cousor", false, 1);
@@ -512,11 +512,11 @@ public class BattleScreen
           // Undo puts the unit back, refunds costMoving * 20 and reopens movement. moveUndoable is
           // cleared, so undo works only once per move.
           if (moveUndoable) {
-            activeUnit.setMapPosition(moveStartX, moveStartY);
-            activeUnit.cellX = moveStartX;
-            activeUnit.cellY = moveStartY;
+            activeUnit.setCell(moveStartX, moveStartY);
+            activeUnit.alignment = moveStartX;
+            activeUnit.blendMode = moveStartY;
             moveCursorTo(moveStartX, moveStartY);
-            activeUnit.actionPoints += costMoving * 20;
+            activeUnit.cost += costMoving * 20;
             recalcMoveCost(activeUnit);
             battleStep = 7;
             rangeColor = 0;
@@ -546,7 +546,7 @@ public class BattleScreen
         // cursor.
         case 6:
           fillMoveCost(m_MoveList, 0);
-          moveCursorTo(activeUnit.cellX, activeUnit.cellY);
+          moveCursorTo(activeUnit.alignment, activeUnit.blendMode);
           battleStep = 11;
           return;
         case 7:
@@ -564,7 +564,7 @@ public class BattleScreen
         case 0:
           // Only an unfinished, living player unit opens the command panel, and only once the view
           // has stopped scrolling.
-          if (hoverUnit != null && hoverUnit.side == 0 && hoverUnit.actionState == 0 && hoverUnit.hp > 0)
+          if (hoverUnit != null && hoverUnit.side == 0 && hoverUnit.mode == 0 && hoverUnit.hp > 0)
           {
             activeUnit = hoverUnit;
             m_BackMenu = buildMoveOptions(activeUnit);
@@ -584,7 +584,7 @@ public class BattleScreen
           battleStep = 3;
           if (skillAttack) {
             // A skill use consumes all remaining mp, whichever skill it was.
-            attackerUnit.mp = 0;
+            attackerUnit.speed = 0;
           }
           System.out.println("\u653b\u51fb\u5b8c\u6bd5");
           return;
@@ -594,18 +594,18 @@ public class BattleScreen
             return;
           }
           moveUnit = activeUnit;
-          moveUnit.path = moveUnit.findPath(moveUnit.cellX, moveUnit.cellY, cursorTargetX, cursorTargetY);
+          moveUnit.path = moveUnit.findPath(moveUnit.alignment, moveUnit.blendMode, cursorTargetX, cursorTargetY);
           moveUnit.setMode((byte) 1);
-          moveUnit.actionState = 1;
+          moveUnit.mode = 1;
           // The start cell and costMoving are kept so the move can be undone once from the command
           // panel.
-          moveStartX = moveUnit.cellX;
-          moveStartY = moveUnit.cellY;
+          moveStartX = moveUnit.alignment;
+          moveStartY = moveUnit.blendMode;
           // The difference between the start and target values in m_MoveList is charged as the
           // step count, at 20 action points per step. Values 5 and 2 mean 3 steps, which cost 60
           // points.
-          costMoving = (byte) (m_MoveList[moveUnit.cellY][moveUnit.cellX] - m_MoveList[cursorTargetY][cursorTargetX]);
-          moveUnit.actionPoints = moveUnit.actionPoints - costMoving * 20;
+          costMoving = (byte) (m_MoveList[moveUnit.blendMode][moveUnit.alignment] - m_MoveList[cursorTargetY][cursorTargetX]);
+          moveUnit.cost = moveUnit.cost - costMoving * 20;
           moveUndoable = true;
           return;
         default:
@@ -615,7 +615,7 @@ public class BattleScreen
         switch (battleStep) {
         case 6:
           targetIndex = (byte) GameCanvas.wrapIndex(keyCode, targetIndex, attackTargets.length, true, true, 1);
-          moveCursorTo(attackTargets[targetIndex].cellX, attackTargets[targetIndex].cellY);
+          moveCursorTo(attackTargets[targetIndex].alignment, attackTargets[targetIndex].blendMode);
           return;
         default:
           moveCursor(keyCode);
@@ -629,11 +629,11 @@ public class BattleScreen
   }
 
   public void performAttack(Unit attacker, Unit target) {
-    attacker.facing = Unit.pickFacing(attacker, target.cellX, target.cellY);
+    attacker.direction = Unit.pickFacing(attacker, target.alignment, target.blendMode);
     attacker.setMode((byte) 2);
-    attacker.actionState = 2;
+    attacker.mode = 2;
     Unit.resolveAttack(attacker, target);
-    m_pCursorAni.setMapPosition(attacker.cellX, attacker.cellY);
+    m_pCursorAni.setCell(attacker.alignment, attacker.blendMode);
     fillMoveCost(m_MoveList, 0);
   }
 
@@ -665,7 +665,7 @@ public class BattleScreen
     default:
       break;
     }
-    m_pCursorAni.setMapPosition((byte) cursorTargetX, (byte) cursorTargetY);
+    m_pCursorAni.setCell((byte) cursorTargetX, (byte) cursorTargetY);
     hoverUnit = findUnitAt(cursorTargetX, cursorTargetY, (byte) -1, (byte) 1);
   }
 
@@ -677,10 +677,10 @@ public class BattleScreen
     // It is drawn only while the pause menu is open.
     popupTimer = --popupTimer < 0 ? (byte) 0 : popupTimer;
     if (popupTimer > 0) {
-      GameMenuScreen.drawBox(graphics, (LoadingScreen.screenWidth - MENU_W) / 2 - 7,
-              (GameCanvas.canvasHeight - MENU_H) / 2, MENU_W, MENU_H, true);
+      GameMenuScreen.drawPanel(graphics, (LoadingScreen.SCREEN_WIDTH - MENU_W) / 2 - 7,
+              (GameCanvas.screenHeight - MENU_H) / 2, MENU_W, MENU_H, true);
       display.graphics.setColor(16777215);
-      display.graphics.drawString(popupText, LoadingScreen.screenWidth / 2, GameCanvas.canvasHeight / 2 + 3, 33);
+      display.graphics.drawString(popupText, LoadingScreen.SCREEN_WIDTH / 2, GameCanvas.screenHeight / 2 + 3, 33);
     }
   }
 
@@ -689,7 +689,7 @@ public class BattleScreen
     switch (screenState)
     {
     case 0:
-      drawLoadingScreen();
+      drawProgress();
       break;
     case 1:
     case 3:
@@ -710,9 +710,9 @@ public class BattleScreen
         }
         drawMap();
         graphics.setColor(6118481);
-        graphics.fillRect(0, PANEL_OFFSET, SCREEN_WIDTH, LoadingScreen.screenHeight - PANEL_OFFSET - 1);
+        graphics.fillRect(0, PANEL_OFFSET, SCREEN_WIDTH, LoadingScreen.SCREEN_HEIGHT - PANEL_OFFSET - 1);
         graphics.setColor(13553355);
-        graphics.drawRect(0, PANEL_OFFSET, SCREEN_WIDTH, LoadingScreen.screenHeight - PANEL_OFFSET);
+        graphics.drawRect(0, PANEL_OFFSET, SCREEN_WIDTH, LoadingScreen.SCREEN_HEIGHT - PANEL_OFFSET);
         // The bottom panel shows, in order of priority: dialogue, the hovered unit's info, the
         // command menu, then the level and turn summary.
         if (screenState == 4) {
@@ -726,7 +726,7 @@ public class BattleScreen
           drawNextTurnPanel();
         }
         if (messageShown) {
-          GameMenuScreen.drawBox(graphics, 0, 81, 176, 20, true);
+          GameMenuScreen.drawPanel(graphics, 0, 81, 176, 20, true);
           graphics.setColor(16777215);
           graphics.drawString(bannerText, 40, 84, 0);
         }
@@ -749,11 +749,11 @@ public class BattleScreen
   public void blit(int index)
   {
     graphics.setColor(4737096);
-    graphics.fillRect(35, 172, GameCanvas.canvasWidth - 35, 22);
+    graphics.fillRect(35, 172, GameCanvas.screenWidth - 35, 22);
     // The name box width is the name length times one sample glyph's width in the small font, plus
     // padding.
     graphics.fillRect(roleNames[index].length() * GameCanvas.smallFont.charWidth('\u98ce') + 11, 194,
-            GameCanvas.canvasWidth, 10);
+            GameCanvas.screenWidth, 10);
     graphics.setColor(0);
     graphics.drawRect(3, 163, 28, 28);
     graphics.drawLine(34, 163, 34, 194);
@@ -771,7 +771,7 @@ public class BattleScreen
   {
     int lineCount = 2;
     blit(m_missionSet[missionIndex][0]);
-    m_pPanelAni.drawFrame(graphics, 4, 164, m_missionSet[missionIndex][0]);
+    m_pPanelAni.drawParts(graphics, 4, 164, m_missionSet[missionIndex][0]);
     graphics.setColor(16777215);
     for (int i = 0; i < lineCount; i++) {
       if (i + menuScroll < menuLines.size()) {
@@ -782,18 +782,18 @@ public class BattleScreen
 
   public void drawMenuOptions()
   {
-    GameMenuScreen.drawBox(graphics, (LoadingScreen.screenWidth - 90) / 2, 20, 90, 120, true);
+    GameMenuScreen.drawPanel(graphics, (LoadingScreen.SCREEN_WIDTH - 90) / 2, 20, 90, 120, true);
     for (int i = 0; i < 4; i++) {
-      GameMenuScreen.drawButton(graphics, (LoadingScreen.screenWidth - 80) / 2, 25 + i * 27, 80, 25, menuChoice != i);
+      GameMenuScreen.drawButton(graphics, (LoadingScreen.SCREEN_WIDTH - 80) / 2, 25 + i * 27, 80, 25, menuChoice != i);
       graphics.setColor(16777215);
-      graphics.drawString(menuTexts[i], (LoadingScreen.screenWidth - 80) / 2 + 3 + 7, 32 + i * 27, 0);
+      graphics.drawString(menuTexts[i], (LoadingScreen.SCREEN_WIDTH - 80) / 2 + 3 + 7, 32 + i * 27, 0);
     }
   }
 
   public void drawActionPanel()
   {
     blit(hoverUnit.data[0]);
-    m_pPanelAni.drawFrame(graphics, 4, 164, hoverUnit.data[0]);
+    m_pPanelAni.drawParts(graphics, 4, 164, hoverUnit.data[0]);
     graphics.setColor(16777215);
     if (skillMenuOpen) {
       graphics.drawString(skillNames[m_ActionPanelArr[skillIndex]], 45, 172, 0);
@@ -806,14 +806,14 @@ public class BattleScreen
   public void drawNextTurnPanel()
   {
     graphics.setColor(4737096);
-    graphics.fillRect(2, 177, GameCanvas.canvasWidth, 30);
+    graphics.fillRect(2, 177, GameCanvas.screenWidth, 30);
     graphics.setColor(6710886);
-    graphics.fillRect(15, 167, GameCanvas.canvasWidth - 30, LoadingScreen.screenHeight - 162 - 15);
+    graphics.fillRect(15, 167, GameCanvas.screenWidth - 30, LoadingScreen.SCREEN_HEIGHT - 162 - 15);
     graphics.setColor(0);
-    graphics.drawRect(14, 168, GameCanvas.canvasWidth - 29, LoadingScreen.screenHeight - 162 - 15);
-    graphics.drawRect(13, 168, GameCanvas.canvasWidth - 27, LoadingScreen.screenHeight - 162 - 15);
+    graphics.drawRect(14, 168, GameCanvas.screenWidth - 29, LoadingScreen.SCREEN_HEIGHT - 162 - 15);
+    graphics.drawRect(13, 168, GameCanvas.screenWidth - 27, LoadingScreen.SCREEN_HEIGHT - 162 - 15);
     graphics.setColor(16777215);
-    graphics.drawLine(13, 167, 13 + GameCanvas.canvasWidth - 28, 167);
+    graphics.drawLine(13, 167, 13 + GameCanvas.screenWidth - 28, 167);
     graphics.setColor(16777215);
     // The first character of a LEVEL_NAMES entry goes in the level slot, and the rest follows.
     // currentLevel is 1-based.
@@ -826,30 +826,30 @@ public class BattleScreen
   {
     graphics.setColor(5787959);
     graphics.drawRect(0, 162, 40, 31);
-    graphics.drawRect(0, 193, 81, LoadingScreen.screenHeight);
-    graphics.drawLine(0, LoadingScreen.screenHeight - 1, 176, LoadingScreen.screenHeight - 1);
+    graphics.drawRect(0, 193, 81, LoadingScreen.SCREEN_HEIGHT);
+    graphics.drawLine(0, LoadingScreen.SCREEN_HEIGHT - 1, 176, LoadingScreen.SCREEN_HEIGHT - 1);
     graphics.setColor(13553355);
     graphics.drawLine(40, 162, 40, 193);
     graphics.drawLine(0, 194, 80, 194);
-    graphics.drawLine(80, 195, 80, LoadingScreen.screenHeight - 2);
-    m_pPanelAni.drawFrame(graphics, 4, 164, hoverUnit.data[0]);
-    GameCanvas.drawNumber(graphics, hoverUnit.level, 68, 167, LoadingScreen.numberSprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.experience, 68, 181, LoadingScreen.numberSprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.attack, 166, 165, LoadingScreen.numberSprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.hp, 166, 178, LoadingScreen.numberSprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.mp, 166, 191, LoadingScreen.numberSprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.actionPoints, 166, 204, LoadingScreen.numberSprite, false);
+    graphics.drawLine(80, 195, 80, LoadingScreen.SCREEN_HEIGHT - 2);
+    m_pPanelAni.drawParts(graphics, 4, 164, hoverUnit.data[0]);
+    GameCanvas.drawNumber(graphics, hoverUnit.damage, 68, 167, LoadingScreen.overlaySprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.armor, 68, 181, LoadingScreen.overlaySprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.attack, 166, 165, LoadingScreen.overlaySprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.hp, 166, 178, LoadingScreen.overlaySprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.speed, 166, 191, LoadingScreen.overlaySprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.cost, 166, 204, LoadingScreen.overlaySprite, false);
     try {
-      LoadingScreen.infoIconSprite.drawFrame(graphics, 43, 166, 0);
-      LoadingScreen.infoIconSprite.drawFrame(graphics, 43, 180, 1);
+      LoadingScreen.backgroundSprite.drawParts(graphics, 43, 166, 0);
+      LoadingScreen.backgroundSprite.drawParts(graphics, 43, 180, 1);
       for (int i = 0; i < 4; i++) {
-        LoadingScreen.infoIconSprite.drawFrame(graphics, 85, 163 + i * 13, i + 2);
+        LoadingScreen.backgroundSprite.drawParts(graphics, 85, 163 + i * 13, i + 2);
       }
     } catch (Exception localException) {}
-    GameMenuScreen.drawBar(graphics, 102, 167, hoverUnit.maxAttack, hoverUnit.attack, 50, 0);
-    GameMenuScreen.drawBar(graphics, 102, 179, hoverUnit.maxHp, hoverUnit.hp, 50, 1);
-    GameMenuScreen.drawBar(graphics, 102, 191, hoverUnit.maxMp, hoverUnit.mp, 50, 2);
-    GameMenuScreen.drawBar(graphics, 102, 203, hoverUnit.maxActionPoints, hoverUnit.actionPoints, 50, 3);
+    GameMenuScreen.drawStatBar(graphics, 102, 167, hoverUnit.maxAttack, hoverUnit.attack, 50, 0);
+    GameMenuScreen.drawStatBar(graphics, 102, 179, hoverUnit.maxHp, hoverUnit.hp, 50, 1);
+    GameMenuScreen.drawStatBar(graphics, 102, 191, hoverUnit.baseSpeed, hoverUnit.speed, 50, 2);
+    GameMenuScreen.drawStatBar(graphics, 102, 203, hoverUnit.baseCost, hoverUnit.cost, 50, 3);
     graphics.setColor(16777215);
     graphics.drawString(roleNames[hoverUnit.data[0]], 20, 201, 0);
   }
@@ -887,14 +887,14 @@ public class BattleScreen
       skillY = menuY + 14;
     }
     for (int i = 0; i < m_BackMenu.length; i++) {
-      m_cmdMenuAni.drawFrame(graphics, menuX + i * stepX, menuY + i * stepY, m_BackMenu[i]);
+      m_cmdMenuAni.drawParts(graphics, menuX + i * stepX, menuY + i * stepY, m_BackMenu[i]);
     }
     graphics.setColor(16711680);
     graphics.drawRect(menuX + commandIndex * stepX, menuY - 13 + commandIndex * stepY, 12, 12);
     if (skillMenuOpen) {
       for (int i = 0; i < m_ActionPanelArr.length; i++) {
         // Skill icons use frame skill id + 4 in the command icon sheet.
-        m_cmdMenuAni.drawFrame(graphics, skillX + i * stepX, skillY + i * stepY, m_ActionPanelArr[i] + 4);
+        m_cmdMenuAni.drawParts(graphics, skillX + i * stepX, skillY + i * stepY, m_ActionPanelArr[i] + 4);
       }
       graphics.setColor(16711680);
       graphics.drawRect(skillX + skillIndex * stepX, skillY - 13 + skillIndex * stepY, 12, 12);
@@ -908,38 +908,38 @@ public class BattleScreen
   public void init()
   {
     System.gc();
-    drawProgress(0);
+    setProgress(0);
     if (newGame) {
-      Unit.setScreen(this);
+      Unit.loadData(this);
     }
     if (m_pCursorAni == null) {
       m_pCursorAni = new SpriteAnimation("cousor", false, 1);
     }
-    drawProgress(10);
+    setProgress(10);
     m_UnitAniArr = new SpriteAnimation[3];
     m_UnitAniArr[0] = new SpriteAnimation("UnitClose", true, 2);
-    drawProgress(15);
+    setProgress(15);
     m_UnitAniArr[1] = new SpriteAnimation("UnitLong", true, 2);
-    drawProgress(20);
+    setProgress(20);
     m_UnitAniArr[2] = new SpriteAnimation("UnitSpecial", true, 2);
-    drawProgress(25);
+    setProgress(25);
     m_cmdMenuAni = new SpriteAnimation("CommandMenu", false, 1);
-    drawProgress(30);
+    setProgress(30);
     m_pPanelAni = new SpriteAnimation("RoleFace", false, 1);
-    drawProgress(35);
-    LoadingScreen.numberSprite = new SpriteAnimation("LitterNumber", false, 1);
-    drawProgress(40);
+    setProgress(35);
+    LoadingScreen.overlaySprite = new SpriteAnimation("LitterNumber", false, 1);
+    setProgress(40);
     if (units == null) {
       units = new Vector();
     }
     pendingEffects = new Vector();
     m_effectAni = new SpriteAnimation("Effect", true, 1);
-    m_pCursorAni.cellData = new byte[2];
+    m_pCursorAni.cellPos = new byte[2];
     // loadMap runs after units exists, because a new game spawns into it.
     loadMap(currentLevel);
-    drawProgress(50);
-    LoadingScreen.infoIconSprite = new SpriteAnimation("InfoIcon", false, 1);
-    drawProgress(100);
+    setProgress(50);
+    LoadingScreen.backgroundSprite = new SpriteAnimation("InfoIcon", false, 1);
+    setProgress(100);
     screenState = 1;
   }
 
@@ -947,7 +947,7 @@ public class BattleScreen
   {
     // Nothing is added to units in this method. The new units reach it through Unit.create.
     units.removeAllElements();
-    m_pCursorAni.setMapPosition((byte) cursorTargetX, (byte) cursorTargetY);
+    m_pCursorAni.setCell((byte) cursorTargetX, (byte) cursorTargetY);
     // Each player triple is x, y, facing. The n-th triple uses role n for unitInfo, hitRates and
     // type. Each enemy entry starts with the type used for unitInfo and hitRates. levelNo is
     // 1-based.
@@ -1056,7 +1056,7 @@ public class BattleScreen
         spawnUnits(currentLevel);
       }
       stream.close();
-      display.stopSound();
+      display.loadAllTracks();
       if (currentLevel > 0 && currentLevel <= 3) {
         display.controlTrack((byte) 1, (byte) 1);
       } else if (currentLevel >= 4 && currentLevel <= 6) {
@@ -1087,7 +1087,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(50), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
@@ -1097,7 +1097,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(1570), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           // After turn 1, the level is won when no side-1 unit remains and lost when no side-0
@@ -1133,16 +1133,16 @@ public class BattleScreen
             }
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
-            Unit.create(unitInfo[7], hitRates[7], (byte) 5, (byte) 9, (byte) 2, (byte) 1, (byte) 1, (byte) 2);
+            Unit.create(unitInfo[7], hitRates[7], (byte) 5, (byte) 9, (byte) 2, (byte) 1, (byte) 1, (byte) 7);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(3094), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1152,7 +1152,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(3350), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1174,7 +1174,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(4410), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1184,7 +1184,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(5011), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1207,16 +1207,16 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(5979), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
-            Unit.create(unitInfo[8], hitRates[8], (byte) 3, (byte) 10, (byte) 0, (byte) 1, (byte) 1, (byte) 2);
+            Unit.create(unitInfo[8], hitRates[8], (byte) 3, (byte) 10, (byte) 0, (byte) 1, (byte) 1, (byte) 8);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10300), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1226,7 +1226,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(6332), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1248,7 +1248,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(6720), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1258,7 +1258,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7042), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1280,7 +1280,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7466), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1290,7 +1290,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7864), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1312,7 +1312,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(8312), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1322,7 +1322,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(8883), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1348,43 +1348,43 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10153), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
-            Unit.create(unitInfo[7], hitRates[7], (byte) 7, (byte) 10, (byte) 2, (byte) 1, (byte) 1, (byte) 2);
+            Unit.create(unitInfo[7], hitRates[7], (byte) 7, (byte) 10, (byte) 2, (byte) 1, (byte) 1, (byte) 7);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10300), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[3] && eventPending[5]) {
-            Unit.create(unitInfo[8], hitRates[8], (byte) 11, (byte) 12, (byte) 2, (byte) 1, (byte) 1, (byte) 2);
+            Unit.create(unitInfo[8], hitRates[8], (byte) 11, (byte) 12, (byte) 2, (byte) 1, (byte) 1, (byte) 8);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10711), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[1] && eventPending[3]) {
-            Unit.create(unitInfo[9], hitRates[9], (byte) 7, (byte) 11, (byte) 2, (byte) 1, (byte) 1, (byte) 2);
+            Unit.create(unitInfo[9], hitRates[9], (byte) 7, (byte) 11, (byte) 2, (byte) 1, (byte) 1, (byte) 9);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10367), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber == eventTurns[2] && eventPending[4]) {
-            Unit.create(unitInfo[8], hitRates[8], (byte) 5, (byte) 11, (byte) 2, (byte) 1, (byte) 1, (byte) 2);
+            Unit.create(unitInfo[8], hitRates[8], (byte) 5, (byte) 11, (byte) 2, (byte) 1, (byte) 1, (byte) 8);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10500), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.cellX, speaker.cellY);
+            moveCursorTo(speaker.alignment, speaker.blendMode);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1394,7 +1394,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10883), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.cellX, speaker.cellY);
+                moveCursorTo(speaker.alignment, speaker.blendMode);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1465,7 +1465,7 @@ public class BattleScreen
             bannerText = null;
             if (m_MissionResult == 2) {
               changeScreen((byte) 0);
-              display.stopSound();
+              display.loadAllTracks();
               display.controlTrack((byte) 0, (byte) 1);
             }
           }
@@ -1474,7 +1474,7 @@ public class BattleScreen
             // phase and event flags are reset for it.
             if (tick == TICK_PERIOD)
             {
-              drawProgress(0);
+              setProgress(0);
               screenState = 0;
               new ProgressBarLoader(this).start();
               messageShown = false;
@@ -1520,7 +1520,7 @@ public class BattleScreen
         // When a hit effect finishes, a defender with no hp left is removed and gets no counter.
         // Otherwise step 0 checks for a counter-attack. If the defender was the active unit, the
         // hit was itself a counter, and the chain ends at step 3.
-        targetUnit.hitState = 0;
+        targetUnit.flashFrames = 0;
         pendingEffects.removeElementAt(i);
         if (targetUnit.hp <= 0) {
           units.removeElement(targetUnit);
@@ -1537,7 +1537,7 @@ public class BattleScreen
           battleStep = 12;
         }
       } else {
-        effect.animate(effect.action);
+        effect.advanceFrame(effect.sequence);
       }
     }
     // Units are resorted every frame because moves change x + y, and both drawing and findUnitAt
@@ -1550,7 +1550,7 @@ public class BattleScreen
     // Also true when the side has no units at all. actionState 3 marks a unit done for this phase.
     for (int i = 0; i < units.size(); i++) {
       Unit unit = (Unit) units.elementAt(i);
-      if (unit.side == side && unit.actionState != 3) {
+      if (unit.side == side && unit.mode != 3) {
         return false;
       }
     }
@@ -1577,7 +1577,7 @@ public class BattleScreen
             break;
           }
           skillMenuOpen = false;
-          if (hoverUnit.actionPoints == hoverUnit.maxActionPoints) {
+          if (hoverUnit.cost == hoverUnit.baseCost) {
             showPanel = false;
           }
           commandIndex = 0;
@@ -1620,7 +1620,7 @@ public class BattleScreen
         // target.
         attackerUnit = targetUnit;
         targetUnit = activeUnit;
-        Unit[] inRange = attackerUnit.findTargets(attackerUnit.cellX, attackerUnit.cellY, (byte) 0);
+        Unit[] inRange = attackerUnit.findTargets(attackerUnit.alignment, attackerUnit.blendMode, (byte) 0);
         // Units whose data[1] is 2 never counter, and buildMoveOptions never offers them a plain
         // attack.
         if (attackerUnit.data[1] == 2) {
@@ -1641,8 +1641,8 @@ public class BattleScreen
       }
     case 1:
       fillMoveCost(m_MoveList, 0);
-      Unit.markRange(m_MoveList, attackerUnit.cellX, attackerUnit.cellY, attackerUnit.attackRange[1],
-              attackerUnit.attackRange[0]);
+      Unit.markRadius(m_MoveList, attackerUnit.alignment, attackerUnit.blendMode, attackerUnit.homeTile[1],
+              attackerUnit.homeTile[0]);
       markTime = gameTime;
       rangeColor = 1;
       beatBackStep = 2;
@@ -1682,13 +1682,13 @@ public class BattleScreen
     if (battleStep == 0) {
       if (targetUnit != null) {
         fillMoveCost(m_MoveList, 0);
-        Unit.markRange(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
-                activeUnit.attackRange[0]);
+        Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, activeUnit.homeTile[1],
+                activeUnit.homeTile[0]);
         markTime = gameTime;
         rangeColor = 1;
         battleStep = 6;
       }
-      else if (pendingTarget == null && activeUnit.aiType == 0) {
+      else if (pendingTarget == null && activeUnit.flags == 0) {
         fillMoveCost(m_MoveList, 0);
         activeUnit.setMode((byte) 3);
         battleStep = 11;
@@ -1720,11 +1720,11 @@ public class BattleScreen
             cursorTargetX = aiTargetX;
             cursorTargetY = aiTargetY;
             moveUnit = activeUnit;
-            moveUnit.path = moveUnit.findPath(moveUnit.cellX, moveUnit.cellY, cursorTargetX, cursorTargetY);
+            moveUnit.path = moveUnit.findPath(moveUnit.alignment, moveUnit.blendMode, cursorTargetX, cursorTargetY);
             moveUnit.setMode((byte) 1);
-            moveUnit.actionState = 1;
-            costMoving = (byte) (m_MoveList[moveUnit.cellY][moveUnit.cellX] - m_MoveList[cursorTargetY][cursorTargetX]);
-            moveUnit.actionPoints = moveUnit.actionPoints - costMoving * 20;
+            moveUnit.mode = 1;
+            costMoving = (byte) (m_MoveList[moveUnit.blendMode][moveUnit.alignment] - m_MoveList[cursorTargetY][cursorTargetX]);
+            moveUnit.cost = moveUnit.cost - costMoving * 20;
             gameTime = markTime;
             subState = 2;
             return;
@@ -1739,17 +1739,17 @@ public class BattleScreen
         if (activeUnit.hp <= 0) {
           handleNextTurn();
         }
-        activeUnit.aiSteps++;
+        activeUnit.animFrame++;
         // aiSteps caps how many decisions one unit makes per phase.
-        if (activeUnit.aiSteps > Unit.maxAiSteps) {
-          activeUnit.actionState = 3;
+        if (activeUnit.animFrame > Unit.DEFAULT_RANGE) {
+          activeUnit.mode = 3;
         }
         // Below 20 action points not even one step is affordable, so the unit is done.
-        if (activeUnit.actionPoints < 20) {
-          activeUnit.actionState = 3;
+        if (activeUnit.cost < 20) {
+          activeUnit.mode = 3;
         }
-        if (activeUnit.actionState == 3) {
-          activeUnit.aiSteps = 0;
+        if (activeUnit.mode == 3) {
+          activeUnit.animFrame = 0;
           handleNextTurn();
         }
         if (activeUnit.side != 0) {
@@ -1767,7 +1767,7 @@ public class BattleScreen
     // cell, the unit attacks the first target in range at step 0.
     fillMoveCost(m_MoveList, 0);
     rangeColor = 0;
-    unit.fillMoveRange(m_MoveList);
+    unit.computeReach(m_MoveList);
     // -10000 is below any score scorePosition returns, so the first candidate cell always takes
     // the lead.
     int bestScore = -10000;
@@ -1779,14 +1779,14 @@ public class BattleScreen
         if (m_MoveList[y][x] > 0 && BattleScreen.mapData[y][x] <= terrain_max) {
           if (occupant == unit) {
             scorePosition(occupant, x, y, null, null);
-            Unit[] targets = unit.findTargets(unit.cellX, unit.cellY, (byte) 0);
+            Unit[] targets = unit.findTargets(unit.alignment, unit.blendMode, (byte) 0);
             if (targets.length > 0) {
               targetUnit = targets[0];
               aiTargetX = x;
               aiTargetY = y;
               battleStep = 0;
             }
-            if (targets.length == 0 && unit.aiType == 0) {
+            if (targets.length == 0 && unit.flags == 0) {
               targetUnit = null;
               battleStep = 0;
               break;
@@ -1814,7 +1814,7 @@ public class BattleScreen
     // aiType 0 scores every cell 1000 alike. aiType 1 scores 100 per unit attackable from the
     // cell. If there are none, it scores 20 per unit findUnitsInRange returns between
     // attackRange[0] and 6. Two targets give 200; three nearby units give 60. Other types score 0.
-    switch (unit.aiType) {
+    switch (unit.flags) {
     case 0:
       score = 1000;
       break;
@@ -1826,7 +1826,7 @@ public class BattleScreen
           score += targets.length * 100;
           break;
         }
-        score += unit.findUnitsInRange((byte) x, (byte) y, unit.attackRange[0], 6, (byte) 0).length * 20;
+        score += unit.findUnitsInRange((byte) x, (byte) y, unit.homeTile[0], 6, (byte) 0).length * 20;
         break;
       }
     default:
@@ -1940,14 +1940,14 @@ public class BattleScreen
       byte bestCol = 99;
       for (int i = 0; i < units.size(); i++) {
         SpriteAnimation sprite = (Unit) units.elementAt(i);
-        if (bestSum < sprite.cellY + sprite.cellX) {
+        if (bestSum < sprite.blendMode + sprite.alignment) {
           best = i;
-          bestSum = sprite.cellY + sprite.cellX;
-          bestCol = screenCol(sprite.cellX, sprite.cellY);
-        } else if (bestSum == sprite.cellY + sprite.cellX && bestCol < screenCol(sprite.cellX, sprite.cellY)) {
+          bestSum = sprite.blendMode + sprite.alignment;
+          bestCol = screenCol(sprite.alignment, sprite.blendMode);
+        } else if (bestSum == sprite.blendMode + sprite.alignment && bestCol < screenCol(sprite.alignment, sprite.blendMode)) {
           best = i;
-          bestSum = sprite.cellY + sprite.cellX;
-          bestCol = screenCol(sprite.cellX, sprite.cellY);
+          bestSum = sprite.blendMode + sprite.alignment;
+          bestCol = screenCol(sprite.alignment, sprite.blendMode);
         }
       }
       sorted.addElement(units.elementAt(best));
@@ -1959,7 +1959,7 @@ public class BattleScreen
   public void drawMap()
   {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, LoadingScreen.screenWidth, LoadingScreen.screenHeight);
+    graphics.fillRect(0, 0, LoadingScreen.SCREEN_WIDTH, LoadingScreen.SCREEN_HEIGHT);
     int firstRow;
     if ((firstRow = -viewY / 12) < 0) {
       firstRow = 0;
@@ -1997,11 +1997,11 @@ public class BattleScreen
           // above terrain_max get a flat base here: frame 0 for 24, frame 1 otherwise. Their own
           // frame comes in the second pass, so they cover units in rows behind them.
           if (BattleScreen.mapData[y][x] < terrain_max) {
-            m_mapBg.drawFrame(graphics, drawX, tileY, BattleScreen.mapData[y][x] - 1);
+            m_mapBg.drawParts(graphics, drawX, tileY, BattleScreen.mapData[y][x] - 1);
           } else if (BattleScreen.mapData[y][x] == 24) {
-            m_mapBg.drawFrame(graphics, drawX, tileY, 0);
+            m_mapBg.drawParts(graphics, drawX, tileY, 0);
           } else {
-            m_mapBg.drawFrame(graphics, drawX, tileY, 1);
+            m_mapBg.drawParts(graphics, drawX, tileY, 1);
           }
         }
         drawX += 24;
@@ -2031,7 +2031,7 @@ public class BattleScreen
         // The cursor's screen position recorded here is what drawCommandMenu reads later in the
         // same frame, so the map must be drawn first.
         if (x == cursorTargetX && y == cursorTargetY) {
-          m_pCursorAni.drawFrame(graphics, drawX, spriteY, 0);
+          m_pCursorAni.drawParts(graphics, drawX, spriteY, 0);
           cursorScreenX = drawX;
           cursorScreenY = spriteY;
         }
@@ -2040,27 +2040,27 @@ public class BattleScreen
             drawRangeTile(drawX, spriteY, rangeColor);
           }
           if (BattleScreen.mapData[y][x] >= terrain_max) {
-            m_mapBg.drawFrame(graphics, drawX, spriteY, BattleScreen.mapData[y][x] - 1);
+            m_mapBg.drawParts(graphics, drawX, spriteY, BattleScreen.mapData[y][x] - 1);
           }
         }
-        if (unit != null && screenRow(unit.cellX, unit.cellY) == row && screenCol(unit.cellX, unit.cellY) == col) {
-          if (unit.actionState != 1) {
-            unit.draw(graphics, drawX, spriteY);
+        if (unit != null && screenRow(unit.alignment, unit.blendMode) == row && screenCol(unit.alignment, unit.blendMode) == col) {
+          if (unit.mode != 1) {
+            unit.paintUnit(graphics, drawX, spriteY);
           } else {
             // A moving unit draws itself from its own pixel position and the view offset, not from
             // this cell slot.
-            unit.drawMoving(graphics, viewX, viewY);
+            unit.render(graphics, viewX, viewY);
           }
           unitIndex--;
         } else if (unit != null
-                && (row > unit.cellX + unit.cellY || row == unit.cellX + unit.cellY && col > screenCol(unit.cellX, unit.cellY))) {
+                && (row > unit.alignment + unit.blendMode || row == unit.alignment + unit.blendMode && col > screenCol(unit.alignment, unit.blendMode))) {
           unitIndex--;
         }
-        if (effect != null && screenRow(effect.cellX, effect.cellY) == row && screenCol(effect.cellX, effect.cellY) == col) {
-          effect.drawFrame(graphics, drawX, spriteY, effect.frame);
+        if (effect != null && screenRow(effect.alignment, effect.blendMode) == row && screenCol(effect.alignment, effect.blendMode) == col) {
+          effect.drawParts(graphics, drawX, spriteY, effect.currentFrame);
           effectIndex--;
         } else if (effect != null
-                && (row > effect.cellX + effect.cellY || row == effect.cellX + effect.cellY && col > screenCol(effect.cellX, effect.cellY))) {
+                && (row > effect.alignment + effect.blendMode || row == effect.alignment + effect.blendMode && col > screenCol(effect.alignment, effect.blendMode))) {
           effectIndex--;
         }
         drawX += 24;
@@ -2099,10 +2099,10 @@ public class BattleScreen
     for (int i = 0; i < units.size(); i++)
     {
       Unit unit = (Unit) units.elementAt(i);
-      if (mode == 1 && x == unit.cellX && y == unit.cellY && (key == -1 || unit.side == key)) {
+      if (mode == 1 && x == unit.alignment && y == unit.blendMode && (key == -1 || unit.side == key)) {
         return unit;
       }
-      if (mode == 0 && unit.side == key && unit.actionState != 3) {
+      if (mode == 0 && unit.side == key && unit.mode != 3) {
         return unit;
       }
       if (mode == 2 && unit.data[0] == key) {
@@ -2118,7 +2118,7 @@ public class BattleScreen
   public void recalcMoveCost(Unit unit)
   {
     fillMoveCost(m_MoveList, 0);
-    unit.fillMoveRange(m_MoveList);
+    unit.computeReach(m_MoveList);
   }
 
   public final void fillMoveCost(byte[] [] map, int value)
@@ -2139,17 +2139,17 @@ public class BattleScreen
     // last. The thresholds are strict, so exactly 20 points cannot move and exactly 40 cannot
     // attack. The buffer has actionOptions.length (6) slots, enough for four optional commands
     // plus end.
-    if (unit.actionPoints > ACTION_COSTS[0]) {
+    if (unit.cost > ACTION_COSTS[0]) {
       options[count++] = 0;
     }
-    if (unit.actionPoints > ACTION_COSTS[1] && unit.findTargets(unit.cellX, unit.cellY, (byte) 0).length > 0
+    if (unit.cost > ACTION_COSTS[1] && unit.findTargets(unit.alignment, unit.blendMode, (byte) 0).length > 0
             && unit.data[1] != 2) {
       options[count++] = 1;
     }
-    if (buildSkillOptions(unit).length > 0 && activeUnit.mp > 0) {
+    if (buildSkillOptions(unit).length > 0 && activeUnit.speed > 0) {
       options[count++] = 2;
     }
-    if (unit.actionPoints > ACTION_COSTS[3]) {
+    if (unit.cost > ACTION_COSTS[3]) {
       options[count++] = 3;
     }
     // A result of length 1 holds only end; updateUnitState then finishes the unit without showing
@@ -2164,12 +2164,12 @@ public class BattleScreen
   public final byte[] buildSkillOptions(Unit unit)
   {
     byte count = 0;
-    byte[] skills = new byte[Unit.skillTable[unit.data[1]].length];
-    for (int i = 0; i < Unit.skillTable[unit.data[1]].length; i++) {
+    byte[] skills = new byte[Unit.unitWeapons[unit.data[1]].length];
+    for (int i = 0; i < Unit.unitWeapons[unit.data[1]].length; i++) {
       // At most three skills are offered, in skillTable order. Column 3 of an entry is the skill
       // id used by selectTargetOptions and for the icon frame.
       if (count + 1 < 4) {
-        skills[count++] = Unit.skillTable[unit.data[1]][i][3];
+        skills[count++] = Unit.unitWeapons[unit.data[1]][i][3];
       }
     }
     byte[] result = new byte[count];
@@ -2191,15 +2191,15 @@ public class BattleScreen
     case 1:
       fillMoveCost(m_MoveList, 0);
       battleStep = 6;
-      attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
-      Unit.markRange(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
-              activeUnit.attackRange[0]);
+      attackTargets = activeUnit.findTargets(activeUnit.alignment, activeUnit.blendMode, (byte) 0);
+      Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, activeUnit.homeTile[1],
+              activeUnit.homeTile[0]);
       showPanel = false;
       targetIndex = 0;
       rangeColor = 1;
       // The cursor jumps to the first target; attack is offered only when a target exists.
-      cursorTargetX = attackTargets[0].cellX;
-      cursorTargetY = attackTargets[0].cellY;
+      cursorTargetX = attackTargets[0].alignment;
+      cursorTargetY = attackTargets[0].blendMode;
       break;
     case 2:
       skillIndex = 0;
@@ -2241,15 +2241,15 @@ public class BattleScreen
       case 10:
         fillMoveCost(m_MoveList, 0);
         battleStep = 6;
-        attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
-        Unit.markRange(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
-                activeUnit.attackRange[0]);
+        attackTargets = activeUnit.findTargets(activeUnit.alignment, activeUnit.blendMode, (byte) 0);
+        Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, activeUnit.homeTile[1],
+                activeUnit.homeTile[0]);
         showPanel = false;
         skillMenuOpen = false;
         targetIndex = 0;
         rangeColor = 1;
-        cursorTargetX = attackTargets[0].cellX;
-        cursorTargetY = attackTargets[0].cellY;
+        cursorTargetX = attackTargets[0].alignment;
+        cursorTargetY = attackTargets[0].blendMode;
         break;
       case 4:
       case 5:
@@ -2258,14 +2258,14 @@ public class BattleScreen
       case 9:
         fillMoveCost(m_MoveList, 0);
         battleStep = 6;
-        attackTargets = activeUnit.findUnitsInRange(activeUnit.cellX, activeUnit.cellY, 0, 2, (byte) 1);
-        Unit.markRange(m_MoveList, activeUnit.cellX, activeUnit.cellY, (byte) 2, (byte) 0);
+        attackTargets = activeUnit.findUnitsInRange(activeUnit.alignment, activeUnit.blendMode, 0, 2, (byte) 1);
+        Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, (byte) 2, (byte) 0);
         showPanel = false;
         skillMenuOpen = false;
         targetIndex = 0;
         rangeColor = 2;
-        cursorTargetX = attackTargets[0].cellX;
-        cursorTargetY = attackTargets[0].cellY;
+        cursorTargetX = attackTargets[0].alignment;
+        cursorTargetY = attackTargets[0].blendMode;
         break;
       default:
         break;
@@ -2292,7 +2292,7 @@ public class BattleScreen
     activeUnit = findUnitAt(0, 0, side, (byte) 0);
     if (activeUnit != null)
     {
-      moveCursorTo(activeUnit.cellX, activeUnit.cellY);
+      moveCursorTo(activeUnit.alignment, activeUnit.blendMode);
     }
     else {
       turnPhase = side == 0 ? (byte) 1 : (byte) 0;
@@ -2309,30 +2309,30 @@ public class BattleScreen
         // about to act.
         if (unit.side == side) {
           unit.setMode((byte) 0);
-          unit.actionPoints = Unit.calcActionPoints(unit.data, unit.stats);
+          unit.cost = Unit.calcCost(unit.data, unit.stats);
           // hpGain and attackGain hold 20% of the current value. If that would pass the maximum,
           // the gain is trimmed and the stat set to the maximum. Example: hp 50 of 55 gives a gain
           // of 10, trimmed to 5, and hp becomes 55.
           int hpGain = unit.hp * 20 / 100;
           if (unit.hp + hpGain > unit.maxHp) {
             hpGain = unit.maxHp - unit.hp;
-            unit.hp = unit.maxHp;
           }
+          unit.hp += hpGain;
           int attackGain = unit.attack * 20 / 100;
           if (unit.attack + attackGain > unit.maxAttack) {
             attackGain = unit.maxAttack - unit.attack;
-            unit.attack = unit.maxAttack;
           }
-          unit.hpGain = hpGain;
-          unit.attackGain = attackGain;
-          unit.actionPoints = unit.maxActionPoints;
-          unit.mp = unit.maxMp;
-          unit.hitState = 0;
+          unit.attack += attackGain;
+          unit.offsetX = hpGain;
+          unit.offsetY = attackGain;
+          unit.cost = unit.baseCost;
+          unit.speed = unit.baseSpeed;
+          unit.flashFrames = 0;
         }
       }
       activeUnit = findUnitAt(0, 0, turnPhase, (byte) 0);
       if (activeUnit != null) {
-        moveCursorTo(activeUnit.cellX, activeUnit.cellY);
+        moveCursorTo(activeUnit.alignment, activeUnit.blendMode);
       }
       // The player phase waits for input at step 0. The enemy phase starts at step 11, where the
       // AI decides.
@@ -2343,25 +2343,25 @@ public class BattleScreen
   public void spawnEffect(Unit attacker)
   {
     SpriteAnimation target = targetUnit;
-    m_pCursorAni.setMapPosition(target.cellX, target.cellY);
+    m_pCursorAni.setCell(target.alignment, target.blendMode);
     SpriteAnimation effect = new SpriteAnimation(m_effectAni);
     if (skillAttack && (attacker.data[1] == 2 || !skillAttack))
     {
-      effect.action = (byte) (12 + skillIndex);
-      effect.setAction(effect.action);
+      effect.sequence = (byte) (12 + skillIndex);
+      effect.setSequence(effect.sequence);
     }
     else {
-      effect.setAction((byte) (attacker.data[1] * 5 + attacker.data[5]));
+      effect.setSequence((byte) (attacker.data[1] * 5 + attacker.data[5]));
       if (skillAttack && attacker.data[1] == 1 && attacker.data[0] < 7) {
         if (skillIndex == 0) {
-          effect.setAction((byte) 11);
+          effect.setSequence((byte) 11);
         } else {
-          effect.setAction((byte) 17);
+          effect.setSequence((byte) 17);
         }
       }
     }
-    effect.cellX = target.cellX;
-    effect.cellY = target.cellY;
+    effect.alignment = target.alignment;
+    effect.blendMode = target.blendMode;
     pendingEffects.addElement(effect);
   }
 
@@ -2369,65 +2369,65 @@ public class BattleScreen
     try {
       cursorTargetX = x;
       cursorTargetY = y;
-      m_pCursorAni.setMapPosition((byte) cursorTargetX, (byte) cursorTargetY);
+      m_pCursorAni.setCell((byte) cursorTargetX, (byte) cursorTargetY);
       hoverUnit = findUnitAt(cursorTargetX, cursorTargetY, (byte) -1, (byte) 1);
     } catch (Exception localException) {}
   }
 
   public void changeScreen(byte screen)
   {
-    drawProgress(0);
+    setProgress(0);
     // menu.state is 9 while loading and is set to the requested screen at the end.
     menu.state = 9;
     display.currentScreen = display.menuScreen;
     switch (screen)
     {
     case 0:
-      GameAppBase.resetState();
+      GameAppBase.probeRecordStore();
       screenState = 0;
       clearData();
-      drawProgress(10);
+      setProgress(10);
       menu.coverImage = GameCanvas.loadImage("cover");
-      drawProgress(40);
-      menu.mainMenuSprite = new SpriteAnimation("MainMenu", false, 1);
-      drawProgress(80);
-      menu.menuEntries = menu.loadMenuEntries();
+      setProgress(40);
+      menu.mainMenu = new SpriteAnimation("MainMenu", false, 1);
+      setProgress(80);
+      menu.mainMenuFlags = menu.buildMainMenuFlags();
       display.controlTrack((byte) 0, (byte) 1);
       break;
     case 6:
       clearData();
-      drawProgress(30);
-      menu.arrowSprite = new SpriteAnimation("Arrow", false, 1);
-      drawProgress(50);
-      menu.buildIconSprite = new SpriteAnimation("BuildIco", false, 1);
-      drawProgress(70);
-      GameMenuScreen.equipSprite = new SpriteAnimation("MenuEquip", true, 1);
-      menu.roleAttributeSprite = new SpriteAnimation("RoleAttribute", false, 1);
-      drawProgress(90);
-      menu.cursorListIndex = 10;
+      setProgress(30);
+      menu.arrowIcons = new SpriteAnimation("Arrow", false, 1);
+      setProgress(50);
+      menu.slotIcons = new SpriteAnimation("BuildIco", false, 1);
+      setProgress(70);
+      GameMenuScreen.cursorIcons = new SpriteAnimation("MenuEquip", true, 1);
+      menu.optionIcons = new SpriteAnimation("RoleAttribute", false, 1);
+      setProgress(90);
+      menu.menuState = 10;
       break;
     case 7:
-      GameMenuScreen.equipSprite = new SpriteAnimation("MenuEquip", true, 1);
+      GameMenuScreen.cursorIcons = new SpriteAnimation("MenuEquip", true, 1);
       // The equipment screen edits editData, a copy, while unitData still refers to the unit's own
       // array.
-      menu.editData = new byte[activeUnit.data.length];
-      System.arraycopy(activeUnit.data, 0, menu.editData, 0, activeUnit.data.length);
-      m_UnitAniArr[activeUnit.data[1]].setAction((byte) (1 + menu.editData[5] * 16));
-      menu.choices = menu.buildChoices(menu.editData, activeUnit.stats, 0);
-      menu.unitData = activeUnit.data;
-      menu.unitStats = activeUnit.stats;
-      menu.editedUnit = activeUnit;
+      menu.loadoutSlots = new byte[activeUnit.data.length];
+      System.arraycopy(activeUnit.data, 0, menu.loadoutSlots, 0, activeUnit.data.length);
+      m_UnitAniArr[activeUnit.data[1]].setSequence((byte) (1 + menu.loadoutSlots[5] * 16));
+      menu.slotChoices = menu.buildChoices(menu.loadoutSlots, activeUnit.stats, 0);
+      menu.loadout = activeUnit.data;
+      menu.itemStats = activeUnit.stats;
+      menu.rules = activeUnit;
       break;
     case 8:
-      menu.unitData = activeUnit.data;
-      menu.unitStats = activeUnit.stats;
-      menu.cursorListIndex = 8;
-      menu.roleAttributeSprite = new SpriteAnimation("RoleAttribute", false, 1);
+      menu.loadout = activeUnit.data;
+      menu.itemStats = activeUnit.stats;
+      menu.menuState = 8;
+      menu.optionIcons = new SpriteAnimation("RoleAttribute", false, 1);
       break;
     default:
       break;
     }
-    drawProgress(100);
+    setProgress(100);
     menu.state = screen;
   }
 
@@ -2439,7 +2439,7 @@ public class BattleScreen
     units = null;
     pendingEffects = null;
     m_effectAni = null;
-    LoadingScreen.infoIconSprite = null;
+    LoadingScreen.backgroundSprite = null;
     showPanel = false;
     turnNumber = 1;
     eventPending[0] = true;

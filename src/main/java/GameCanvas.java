@@ -75,6 +75,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
     byte charWidth;
     byte charHeight;
     boolean dirty;
+    boolean ready;
     static final byte TRACK_MENU = 0;
     static final byte TRACK_PLAYBACK = 1;
     static final byte TRACK_CITY = 2;
@@ -142,7 +143,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
         screenWidth = 176;
         gameModel = new BattleScreen();
         menuScreen = new GameMenuScreen();
-        gameModel.gameContext = menuScreen;
+        gameModel.menu = menuScreen;
         try
         {
             // When the attribute is absent the lookup gives null and equals throws; the catch then
@@ -765,11 +766,11 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             else if (colorMode != 1)
             {
-                // Modes above 1 swap an entry matching a row of spriteFrames[1] for the same row
-                // of spriteFrames[colorMode]; unmatched entries stay. Mode 1 leaves the palette as
+                // Modes above 1 swap an entry matching a row of effectColors[1] for the same row
+                // of effectColors[colorMode]; unmatched entries stay. Mode 1 leaves the palette as
                 // it is.
-                int[][] srcPalette = BattleScreen.spriteFrames[1];
-                int[][] dstPalette = BattleScreen.spriteFrames[colorMode];
+                int[][] srcPalette = BattleScreen.effectColors[1];
+                int[][] dstPalette = BattleScreen.effectColors[colorMode];
                 for (int k = 0; k < srcPalette.length; k++)
                 {
                     if (srcPalette[k][0] == r && srcPalette[k][1] == g && srcPalette[k][2] == b)

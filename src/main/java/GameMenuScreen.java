@@ -285,7 +285,7 @@ public class GameMenuScreen extends LoadingScreen
   }
 
 
-  public void onLeave()
+  public void paint()
   {
 
   }
@@ -293,7 +293,7 @@ public class GameMenuScreen extends LoadingScreen
   /**
    * States with no case here ignore keys.
    */
-  public void handleKey(int mappedKey)
+  public void keyPressed(int mappedKey)
   {
     switch (state)
     {
@@ -474,8 +474,8 @@ public class GameMenuScreen extends LoadingScreen
         	// of them.
         	if (menuState == 3) {
 				inSubMenu = true;
-				for (int i = 0; i < BattleScreen.unitSprites.length; i++) {
-					BattleScreen.unitSprites[i].setSequence((byte) 1);
+				for (int i = 0; i < BattleScreen.m_UnitAniArr.length; i++) {
+					BattleScreen.m_UnitAniArr[i].setSequence((byte) 1);
 				}
 				pickList = listOtherCategories(itemLoadoutTable[cursorCategory]);
 				break;
@@ -485,7 +485,7 @@ public class GameMenuScreen extends LoadingScreen
       // ability bits into itemLoadoutTable, and paintLoadout tests them against Unit.ABILITY_BITS.
       itemStats = itemStatTable[cursorCategory];
       loadout = itemLoadoutTable[cursorCategory];
-      loadout[7] = Unit.calcAbilities(loadout, itemStats);
+      loadout[7] = Unit.computeAbilities(loadout, itemStats);
       inSubMenu = true;
         break;
       }
@@ -712,7 +712,7 @@ public class GameMenuScreen extends LoadingScreen
     }
   }
 
-  public void handleNoop(int i)
+  public void keyReleased(int i)
   {}
 
   private void handleSoundKey(int i)
@@ -733,7 +733,7 @@ public class GameMenuScreen extends LoadingScreen
         if (display.ready == true)
         {
           display.ready = false;
-          display.gameModel.state = 3;
+          display.gameModel.screenState = 3;
           display.currentScreen = display.gameModel;
         }
         else
@@ -768,7 +768,7 @@ public class GameMenuScreen extends LoadingScreen
               display.controlTrack((byte)0,(byte)5);
               inGame = false;
 
-              BattleScreen.chapter=1;
+              BattleScreen.currentLevel=1;
               setMenuMode(MODE_SINGLE);
             break;
             case 1://Saved game
@@ -776,8 +776,8 @@ public class GameMenuScreen extends LoadingScreen
               display.controlTrack((byte)0,(byte)5);
               inGame = true;
 
-              session.initSprites();
-              BattleScreen.chapter = display.gameModel.loadGame();
+              session.init();
+              BattleScreen.currentLevel = display.gameModel.loadGame();
               setMenuMode(MODE_SINGLE);
               return;
             case 2://Options
@@ -811,7 +811,7 @@ public class GameMenuScreen extends LoadingScreen
     logoS40 = GameCanvas.loadImage("LOGO_S40");
     // The LOGO_SHOW and LOGO_FADE frames draw these images and hintText, so those states rely on
     // useAltMode being set.
-    if (GameCanvas.useAltMode)
+    if (GameCanvas.digitalRed)
     {
       monternetLogo = GameCanvas.loadImage("monternet");
 
@@ -859,7 +859,7 @@ public class GameMenuScreen extends LoadingScreen
     }
         break;
       case 9:
-      	drawPanelState();
+      	drawProgress();
         break;
 
     case 1:
@@ -1003,7 +1003,7 @@ public void paintSelectEquip() {
       graphics.drawRect(boxSizes[i * 4], boxSizes[i * 4 + 1],boxSizes[i * 4 + 2], boxSizes[i * 4 + 3]);
     }
 
-    BattleScreen.unitSprites[loadoutSlots[1]].drawFrame(graphics, 39,58);
+    BattleScreen.m_UnitAniArr[loadoutSlots[1]].drawFrame(graphics, 39,58);
 
     display.drawOutlinedText(categoryNames[loadout[1]],GameCanvas.screenWidth / 2, 50, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF ,0);
     graphics.setColor(0xBFBEB6);
@@ -1096,7 +1096,7 @@ public void paintSelectEquip() {
     drawPanel(graphics, 3, 56, 28, 98, true);
     drawPanel(graphics, 81, 56, 94, 116, true);
 
-    session.roleFaceSprite.drawParts(graphics, 13, 10, loadout[0]);
+    session.m_pPanelAni.drawParts(graphics, 13, 10, loadout[0]);
 
     boxSizes = new byte[]
     {
@@ -1213,7 +1213,7 @@ public void paintSelectEquip() {
         drawPanel(graphics, boxSizes[i * 2], 50 + boxSizes[i * 2 + 1], boxSizes[6],boxSizes[7], true);
         drawPanel(graphics, boxSizes[i * 2] + 47,50 + boxSizes[i * 2 + 1], boxSizes[8], boxSizes[9], true);
 
-        session.roleFaceSprite.drawParts(graphics,boxSizes[i * 2], 50 + boxSizes[i * 2 + 1], itemLoadoutTable[i + skipCount][0]);
+        session.m_pPanelAni.drawParts(graphics,boxSizes[i * 2], 50 + boxSizes[i * 2 + 1], itemLoadoutTable[i + skipCount][0]);
 
         if (i + skipCount == cursorCategory) {
         	graphics.setColor(0xFF0000);
@@ -1280,11 +1280,11 @@ public void paintSelectEquip() {
           if (i == cursorSlot) {
           	graphics.setColor(0xFF0000);
           	graphics.drawRect(35 + i * 50, 70, 45, 50);
-            BattleScreen.unitSprites[pickList[i]].drawFrame(graphics,
+            BattleScreen.m_UnitAniArr[pickList[i]].drawFrame(graphics,
                 35 + 22 + i * 50, 70 + 25);
           }
           else {
-            BattleScreen.unitSprites[pickList[i]].drawParts(graphics,
+            BattleScreen.m_UnitAniArr[pickList[i]].drawParts(graphics,
                 35 + 22 + i * 50, 70 + 25, 0);
           }
         }
@@ -1346,7 +1346,7 @@ public void paintSelectEquip() {
         result = new byte[Unit.BLOCK_SIZES[sel[1]]];
         itemNames = itemCategoryNames[3 + display.gameModel.hoverUnit.data[1]];
 
-        BattleScreen.unitSprites[sel[1]].setSequence((byte) (1+ sel[5] * 16));
+        BattleScreen.m_UnitAniArr[sel[1]].setSequence((byte) (1+ sel[5] * 16));
         cursorIcons.setSequence((byte) (sel[5] + 5 * sel[1]+15));
 
         byte offset = Unit.blockOffset(sel[1]);
@@ -1707,8 +1707,8 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height,boo
     if (line.length() != 0)
       textLines.addElement(line.toString());
     if (isStoryFormat) {
-      BattleScreen.missionTable = new byte[missionCount + 1][2];
-      System.arraycopy(tempTable, 0, BattleScreen.missionTable, 0, missionCount);
+      BattleScreen.m_missionSet = new byte[missionCount + 1][2];
+      System.arraycopy(tempTable, 0, BattleScreen.m_missionSet, 0, missionCount + 1);
     }
     return textLines;
   }
@@ -1738,7 +1738,7 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height,boo
       case MODE_SINGLE:
         coverImage = null;
         mainMenu = null;
-        session.initSprites();
+        session.init();
         break;
       case MODE_MULTI:
         cursorPos = 0;

@@ -65,8 +65,8 @@ public class SpriteAnimation
     {
         cellPos[0] = cellX;
         cellPos[1] = cellY;
-        pixelX = 24 * BattleScreen.diagonalIndex(cellX, cellY);
-        pixelY = 12 * BattleScreen.sumBytes(cellX, cellY);
+        pixelX = 24 * BattleScreen.screenCol(cellX, cellY);
+        pixelY = 12 * BattleScreen.screenRow(cellX, cellY);
     }
 
     public void setPosition(int x, int y)

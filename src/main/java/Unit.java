@@ -310,15 +310,15 @@ public final class Unit extends SpriteAnimation
                 byte tileX = (byte) (pixelX / 24);
                 byte tileY = (byte) (pixelY / 12);
                 BattleScreen world1 = world;
-                alignment = BattleScreen.hexDistance(tileX, tileY);
+                alignment = BattleScreen.mapX(tileX, tileY);
                 BattleScreen world2 = world;
-                blendMode = BattleScreen.diagonalFrom(tileX, tileY);
+                blendMode = BattleScreen.mapY(tileX, tileY);
                 path = null;
                 world.moveUnit = null;
                 BattleScreen world3 = world;
                 BattleScreen world4 = world;
                 world3.battleStep = 11;
-                world.fillMoveCost(world.moveCost, 0);
+                world.fillMoveCost(world.m_MoveList, 0);
                 pathIndex = 0;
                 break;
             }
@@ -326,7 +326,7 @@ public final class Unit extends SpriteAnimation
             // Tile to pixel conversion: step (2,3) gives targetY (2+3)*12 = 60.
             int targetY = (step[1] + step[0]) * 12;
             BattleScreen world1 = world;
-            int targetX = BattleScreen.diagonalIndex(step[0], step[1]) * 24;
+            int targetX = BattleScreen.screenCol(step[0], step[1]) * 24;
             direction = pickFacing(this, step[0], step[1]);
             // The limit is 1, so stepCounter is back to 0 after every call.
             if (++stepCounter >= 1)
@@ -429,13 +429,13 @@ public final class Unit extends SpriteAnimation
             byte left = 0;
             byte right = 0;
             if (y > 0)
-                up = world.moveCost[y - 1][x];
-            if (y < world.mapRows - 1)
-                down = world.moveCost[y + 1][x];
+                up = world.m_MoveList[y - 1][x];
+            if (y < world.mapHeight - 1)
+                down = world.m_MoveList[y + 1][x];
             if (x > 0)
-                left = world.moveCost[y][x - 1];
-            if (x < world.mapCols - 1)
-                right = world.moveCost[y][x + 1];
+                left = world.m_MoveList[y][x - 1];
+            if (x < world.mapWidth - 1)
+                right = world.m_MoveList[y][x + 1];
             int max;
             // Ties go to up, then down, then left, then right.
             if ((max = Math.max(Math.max(up, down), Math.max(left, right))) == up)
@@ -511,9 +511,9 @@ public final class Unit extends SpriteAnimation
         // It also writes into the caller's data array.
         data[7] = computeAbilities(data, stats);
         BattleScreen world1 = world;
-        Unit unit = new Unit(BattleScreen.unitSprites[data[1]], data, stats, alignment, blendMode, "\u54C8\u54C8");
+        Unit unit = new Unit(BattleScreen.m_UnitAniArr[data[1]], data, stats, alignment, blendMode, "\u54C8\u54C8");
         unit.buffs = new byte[7];
-        unit.imageIndex = imageIndex;
+        unit.currentState = imageIndex;
         unit.direction = direction;
         unit.side = imageIndex;
         unit.flags = flags;
@@ -561,13 +561,13 @@ public final class Unit extends SpriteAnimation
     {
         // 10000 and 1000 drive remaining below 0 for any budget under 1000, so such cells are
         // never entered. Open cells cost 1.
-        if (x < 0 || y < 0 || x >= world.mapCols || y >= world.mapRows)
+        if (x < 0 || y < 0 || x >= world.mapWidth || y >= world.mapHeight)
             return 10000;
         Unit unit;
         if ((unit = world.findUnitAt(x, y, (byte) -1, (byte) 1)) != null)
             return 1000;
         BattleScreen world1 = world;
-        if (BattleScreen.mapTerrain[y][x] > BattleScreen.fogLimit)
+        if (BattleScreen.mapData[y][x] > BattleScreen.fogPlane)
             return 1000;
         return 1;
     }
@@ -583,11 +583,11 @@ public final class Unit extends SpriteAnimation
         if ((minY = y - rad) < 0)
             minY = 0;
         int maxX;
-        if ((maxX = x + rad) >= world.mapCols)
-            maxX = world.mapCols - 1;
+        if ((maxX = x + rad) >= world.mapWidth)
+            maxX = world.mapWidth - 1;
         int maxY;
-        if ((maxY = y + rad) >= world.mapRows)
-            maxY = world.mapRows - 1;
+        if ((maxY = y + rad) >= world.mapHeight)
+            maxY = world.mapHeight - 1;
         for (int row = minY; row <= maxY; row++)
         {
             for (int col = minX; col <= maxX; col++)
@@ -720,11 +720,11 @@ public final class Unit extends SpriteAnimation
             if ((minY = centerY - maxRange) < 0)
                 minY = 0;
             int maxX;
-            if ((maxX = centerX + maxRange) >= world.mapCols)
-                maxX = world.mapCols - 1;
+            if ((maxX = centerX + maxRange) >= world.mapWidth)
+                maxX = world.mapWidth - 1;
             int maxY;
-            if ((maxY = centerY + maxRange) >= world.mapRows)
-                maxY = world.mapRows - 1;
+            if ((maxY = centerY + maxRange) >= world.mapHeight)
+                maxY = world.mapHeight - 1;
             for (int row = minY; row <= maxY; row++)
             {
                 for (int col = minX; col <= maxX; col++)

@@ -1,9 +1,9 @@
-class BattleScreen$2 extends Thread
+class ProgressBarLoader extends Thread
 {
 
     private final BattleScreen battle;
 
-    BattleScreen$2(BattleScreen battle)
+    ProgressBarLoader(BattleScreen battle)
     {
         this.battle = battle;
     }
@@ -11,7 +11,7 @@ class BattleScreen$2 extends Thread
     public void run()
     {
         // The flag is set before loading starts, so it is already true while loadMap runs.
-        BattleScreen.mapLoaded = true;
-        battle.loadMap((byte)(BattleScreen.chapter + 1));
+        BattleScreen.newGame = true;
+        battle.loadMap((byte)(BattleScreen.currentLevel + 1));
     }
 }

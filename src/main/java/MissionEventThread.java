@@ -1,9 +1,9 @@
-class BattleScreen$1 extends Thread
+class MissionEventThread extends Thread
 {
 
     private final BattleScreen battle;
 
-    BattleScreen$1(BattleScreen battle)
+    MissionEventThread(BattleScreen battle)
     {
         this.battle = battle;
     }
@@ -14,10 +14,10 @@ class BattleScreen$1 extends Thread
      */
     public void run()
     {
-        battle.menuOpen = true;
+        battle.storyActive = true;
         battle.menuLines = GameMenuScreen.wrapText(GameCanvas.readString(1745), 150, GameCanvas.smallFont, true);
         battle.screenState = 4;
-        SpriteAnimation unit = battle.findUnitAt(-1, -1, BattleScreen.missionTable[battle.missionIndex][0], (byte)2);
+        SpriteAnimation unit = battle.findUnitAt(-1, -1, BattleScreen.m_missionSet[battle.missionIndex][0], (byte)2);
         battle.moveCursorTo(unit.alignment, unit.blendMode);
         GameCanvas display = battle.display;
         GameCanvas display1 = battle.display;
