@@ -64,6 +64,49 @@ class Game
         }
     }
 
+    BattleScreen battle()
+    {
+        return canvas.gameModel;
+    }
+
+    /** "new game" on the main menu: level 1 loads and its first frame runs. */
+    Game newGame()
+    {
+        toMainMenu();
+        press(-5);
+        return this;
+    }
+
+    /** Frames until the view stops scrolling, so panel and dialogue keys are taken. */
+    void settle()
+    {
+        frame();
+        for (int i = 0; i < 60 && !battle().viewClamped; i++) frame();
+    }
+
+    /** Skips the open dialogue and waits out the banner that follows. */
+    void skipDialogue()
+    {
+        settle();
+        if (battle().screenState == 4) press(-7);
+        for (int i = 0; i < 60 && (battle().messageShown || battle().screenState == 4); i++) frame();
+    }
+
+    /** Moves the map cursor with arrow keys. */
+    void cursorTo(int x, int y)
+    {
+        BattleScreen b = battle();
+        while (b.cursorTargetX < x) press(-4);
+        while (b.cursorTargetX > x) press(-3);
+        while (b.cursorTargetY < y) press(-2);
+        while (b.cursorTargetY > y) press(-1);
+    }
+
+    Unit unitAt(int x, int y)
+    {
+        return battle().findUnitAt(x, y, (byte) -1, (byte) 1);
+    }
+
     static void deleteStore(String name)
     {
         try
