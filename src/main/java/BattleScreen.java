@@ -381,6 +381,7 @@ public class BattleScreen
         out.writeByte(unit.blendMode);
         out.writeInt(unit.speed);
         out.writeInt(unit.hp);
+        out.writeInt(unit.attack);
         out.writeInt(unit.cost);
         out.writeByte(unit.direction);
         out.writeBoolean(unit.finished);
@@ -441,6 +442,7 @@ public class BattleScreen
         byte cellY = in.readByte();
         int mp = in.readInt();
         int hp = in.readInt();
+        int attack = in.readInt();
         int actionPoints = in.readInt();
         byte facing = in.readByte();
         boolean finished = in.readBoolean();
@@ -457,6 +459,7 @@ public class BattleScreen
                 typeIndex);
         unit.speed = mp;
         unit.hp = hp;
+        unit.attack = attack;
         unit.cost = actionPoints;
         unit.finished = finished;
         unit.data = data;
@@ -466,8 +469,8 @@ public class BattleScreen
       m_pCursorAni = new SpriteAnimation("cousor", false, 1);
       m_pCursorAni.pixelX = in.readInt();
       m_pCursorAni.pixelY = in.readInt();
-      // The saved cursor cell is used only to find the hovered unit.
-      hoverUnit = findUnitAt(in.readInt(), in.readInt(), (byte) -1, (byte) 1);
+      // The saved cursor cell puts the cursor back and finds the hovered unit.
+      hoverUnit = findUnitAt(cursorTargetX = in.readInt(), cursorTargetY = in.readInt(), (byte) -1, (byte) 1);
       in.close();
       stream.close();
       store.closeRecordStore();

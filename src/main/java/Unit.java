@@ -832,9 +832,9 @@ public final class Unit extends SpriteAnimation
         // Armor above damage makes both losses negative, which heals. These clamps keep hp and
         // attack at or below their maxima.
         if (defender.hp - hpLoss > defender.maxHp)
-            hpLoss = defender.maxHp - defender.hp;
+            hpLoss = defender.hp - defender.maxHp;
         if (defender.attack - dealt > defender.maxAttack)
-            dealt = defender.maxAttack - defender.attack;
+            dealt = defender.attack - defender.maxAttack;
         System.out.println((new StringBuffer()).append(hpLoss).append("|").append(dealt).toString());
         defender.hp -= hpLoss;
         defender.attack -= dealt;

@@ -19,6 +19,8 @@ class Game
     /** A fresh MIDlet and canvas, as startApp builds them, without the frame thread. */
     Game()
     {
+        // A fresh start begins with no save popup pending; an earlier test's popup would block keys.
+        BattleScreen.popupTimer = 0;
         app = new GameAppBase();
         canvas = new GameCanvas(app);
     }
@@ -96,10 +98,10 @@ class Game
     void cursorTo(int x, int y)
     {
         BattleScreen b = battle();
-        while (b.cursorTargetX < x) press(-4);
-        while (b.cursorTargetX > x) press(-3);
-        while (b.cursorTargetY < y) press(-2);
-        while (b.cursorTargetY > y) press(-1);
+        for (int i = 0; i < 60 && (b.cursorTargetX != x || b.cursorTargetY != y); i++)
+            press(b.cursorTargetX < x ? -4 : b.cursorTargetX > x ? -3 : b.cursorTargetY < y ? -2 : -1);
+        if (b.cursorTargetX != x || b.cursorTargetY != y)
+            throw new AssertionError("cursor stuck at " + b.cursorTargetX + "," + b.cursorTargetY + " in state " + b.screenState + " step " + b.battleStep + " phase " + b.turnPhase + " banner " + b.messageShown);
     }
 
     Unit unitAt(int x, int y)
