@@ -105,16 +105,19 @@ public class BattleTest
         BattleScreen b = game.battle();
         game.cursorTo(0, 0);
         game.settle();
-        int viewX = Game.intField(b, "viewX");
+        assertEquals(0, Game.intField(b, "viewY"));
         game.press(RIGHT);
         assertEquals(1, b.cursorTargetX);
+        assertEquals(0, b.cursorTargetY);
+        game.press(DOWN);
+        assertEquals(1, b.cursorTargetY);
         game.cursorTo(14, 14);
         game.settle();
         assertTrue(Game.intField(b, "viewY") < 0);
+        assertNull(b.hoverUnit);
         Unit unit = (Unit) b.units.elementAt(0);
         game.cursorTo(unit.alignment, unit.blendMode);
         assertSame(unit, b.hoverUnit);
-        assertTrue(viewX != Game.intField(b, "viewX") || Game.intField(b, "viewY") != 0);
     }
 
     @Test
