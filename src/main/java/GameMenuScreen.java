@@ -810,7 +810,7 @@ public class GameMenuScreen extends LoadingScreen
     needsRedraw = true;
     logoS40 = GameCanvas.loadImage("LOGO_S40");
     // The LOGO_SHOW and LOGO_FADE frames draw these images and hintText, so those states rely on
-    // useAltMode being set.
+    // digitalRed being set.
     if (GameCanvas.digitalRed)
     {
       monternetLogo = GameCanvas.loadImage("monternet");

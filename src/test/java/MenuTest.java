@@ -35,6 +35,42 @@ public class MenuTest
     }
 
     @Test
+    public void operatorBuildOpensWithSplashFadeThenTitle() throws Exception
+    {
+        java.lang.reflect.Field jadField = org.microemu.app.Common.class.getDeclaredField("jad");
+        jadField.setAccessible(true);
+        java.util.jar.Attributes jad = ((java.util.jar.Manifest) jadField.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes();
+        jad.putValue("DigitalRed-Define-1", "1");
+        Game game;
+        try
+        {
+            game = new Game();
+        }
+        finally
+        {
+            jad.remove(new java.util.jar.Attributes.Name("DigitalRed-Define-1"));
+        }
+        GameMenuScreen menu = game.canvas.menuScreen;
+        assertTrue(GameCanvas.digitalRed);
+        assertEquals(GameMenuScreen.LOGO_SHOW, menu.state);
+        assertNotNull(menu.monternetLogo);
+        game.frames(6);
+        assertTrue(menu.hintWidth > 0);
+        assertEquals(6, menu.spare); // the reveal is full from here and held until 16
+        game.frames(10);
+        assertNull(menu.hintText);
+        assertEquals(GameMenuScreen.LOGO_FADE, menu.state);
+        game.frames(5);
+        assertEquals(GameMenuScreen.TITLE_SHOW, menu.state);
+        game.frames(12);
+        assertEquals(0, menu.state);
+        assertNotNull(menu.coverImage);
+        assertNull(menu.monternetLogo);
+        new Game();
+        assertFalse(GameCanvas.digitalRed);
+    }
+
+    @Test
     public void mainMenuHighlightWrapsAndContinueNeedsSave() throws Exception
     {
         Game game = menuGame(false);
