@@ -355,9 +355,10 @@ public class BattleScreen
       RecordStore.deleteRecordStore("pandora");
     }
     catch (Exception localException) {}
+    RecordStore store = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore("pandora", true);
+      store = RecordStore.openRecordStore("pandora", true);
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(stream);
       out.writeByte(currentLevel);
@@ -409,16 +410,18 @@ public class BattleScreen
     {
       popupText = "\u6e38\u620f\u4fdd\u5b58\u5931\u8d25\uff01";
       popupTimer = POPUP_TICKS;
+      try { store.closeRecordStore(); } catch (Exception e) {}
     }
   }
 
   public byte loadGame()
   {
     Object o = null;
+    RecordStore store = null;
     try
     {
       // If the store does not exist, opening it throws, and the method returns -1.
-      RecordStore store = RecordStore.openRecordStore("pandora", false);
+      store = RecordStore.openRecordStore("pandora", false);
       ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
       DataInputStream in = new DataInputStream(stream);
       // The level is returned, not applied; the caller decides what to load.
@@ -479,6 +482,7 @@ public class BattleScreen
     catch (Exception localException)
     {
       localException.printStackTrace();
+      try { store.closeRecordStore(); } catch (Exception e) {}
       return -1;
     }
   }
@@ -1047,7 +1051,7 @@ public class BattleScreen
           mapData = savedMap;
           break;
         }
-        stream.read(mapData[i]);
+        stream.readFully(mapData[i]);
         // On level 8, every 0 tile is stored as 1.
         for (int j = 0; levelNo == 8 && j < mapData[i].length; j++) {
           if (mapData[i][j] == 0) {

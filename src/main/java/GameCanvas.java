@@ -272,7 +272,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
         // Outline colour is drawn at four offsets first so the top colour lands over it; reversing
         // the order hides the text.
         graphics.setColor(bottomColor);
-        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
         graphics.drawString(text, x + 1, y, anchor);
         graphics.drawString(text, x, y - 1, anchor);
         graphics.drawString(text, x, y + 1, anchor);
@@ -702,7 +702,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
             stream = openResource("String.bin");
             stream.skipBytes(offset);
             buffer = new byte[stream.readInt()];
-            stream.read(buffer, 0, buffer.length);
+            stream.readFully(buffer, 0, buffer.length);
             result = new String(buffer, 0, buffer.length, "UTF-8");
             stream.close();
         }

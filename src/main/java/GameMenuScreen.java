@@ -664,7 +664,9 @@ public class GameMenuScreen extends LoadingScreen
           case -5:
             // Swap rather than overwrite, so the item taken off stays in the choice list. The
             // rebuild then drops the newly fitted item, because buildChoices skips whatever the
-            // slot holds.
+            // slot holds. With no choice there is nothing to swap in.
+            if (slotChoices.length == 0)
+              break;
             byte i = loadoutSlots[2 + cursorPos];
             loadoutSlots[2 + cursorPos] = slotChoices[choiceIndex];
             slotChoices[choiceIndex] = i;
@@ -967,8 +969,8 @@ public class GameMenuScreen extends LoadingScreen
       for (int i = 0; i < pageSize && messageList.size() >= i + pageSize * pageIndex + 1; i++)
       {
           graphics.drawString((String) messageList.elementAt(i+PAGE_SIZE*pageIndex), 14, 15+i*20, 0);
-          drawSoftKeys(graphics, null , "返回");
     }
+      drawSoftKeys(graphics, null , "返回");
   }
 
 

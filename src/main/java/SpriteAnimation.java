@@ -59,7 +59,7 @@ public class SpriteAnimation
     public int pixelY;
     public byte alignment;
     public byte blendMode;
-    byte[] cellPos;
+    byte[] cellPos = new byte[2];
 
     public void setCell(byte cellX, byte cellY)
     {
@@ -185,7 +185,7 @@ public class SpriteAnimation
             {
                 int entryCount = stream.readUnsignedByte();
                 partData[index] = new byte[PART_STRIDE * entryCount];
-                stream.read(partData[index], 0, PART_STRIDE * entryCount);
+                stream.readFully(partData[index], 0, PART_STRIDE * entryCount);
             }
             // The sequence section is read only when requested, and always after the frame table.
             if (withAnimations)
@@ -198,7 +198,7 @@ public class SpriteAnimation
                     int entryCount = stream.readUnsignedByte();
                     frameCounts[index] = (byte)entryCount;
                     frameData[index] = new byte[entryCount * 2];
-                    stream.read(frameData[index], 0, entryCount * 2);
+                    stream.readFully(frameData[index], 0, entryCount * 2);
                 }
             }
             stream.close();

@@ -626,7 +626,7 @@ public final class Unit extends SpriteAnimation
             for (int i = 0; i < unitTileCount; i++)
             {
                 for (int j = 0; j < unitTiles[i].length; j++)
-                    stream.read(unitTiles[i][j]);
+                    stream.readFully(unitTiles[i][j]);
 
             }
 
@@ -634,16 +634,16 @@ public final class Unit extends SpriteAnimation
             byte unitCount = stream.readByte();
             unitStats = new byte[unitCount][7];
             for (int i = 0; i < unitCount; i++)
-                stream.read(unitStats[i]);
+                stream.readFully(unitStats[i]);
 
             unitCosts = new byte[unitCount][6];
             for (int i = 0; i < unitCount; i++)
-                stream.read(unitCosts[i]);
+                stream.readFully(unitCosts[i]);
 
             byte terrainCount = stream.readByte();
             unitTerrain = new byte[terrainCount][stream.readByte()];
             for (int i = 0; i < terrainCount; i++)
-                stream.read(unitTerrain[i]);
+                stream.readFully(unitTerrain[i]);
 
             unitWeapons = new byte[unitCount][][];
             for (int i = 0; i < unitCount; i++)
@@ -651,44 +651,44 @@ public final class Unit extends SpriteAnimation
                 byte weaponCount = stream.readByte();
                 unitWeapons[i] = new byte[weaponCount][4];
                 for (int j = 0; j < weaponCount; j++)
-                    stream.read(unitWeapons[i][j]);
+                    stream.readFully(unitWeapons[i][j]);
 
             }
 
             byte modCount = stream.readByte();
             unitMods = new byte[modCount][7];
             for (int i = 0; i < modCount; i++)
-                stream.read(unitMods[i]);
+                stream.readFully(unitMods[i]);
 
             byte bonusCount = stream.readByte();
             unitBonuses = new byte[bonusCount][4];
             for (int i = 0; i < bonusCount; i++)
-                stream.read(unitBonuses[i]);
+                stream.readFully(unitBonuses[i]);
 
             byte rangeCount = stream.readByte();
             unitRanges = new byte[rangeCount][4];
             for (int i = 0; i < rangeCount; i++)
-                stream.read(unitRanges[i]);
+                stream.readFully(unitRanges[i]);
 
             byte baseStatCount = stream.readByte();
             unitBaseStats = new byte[baseStatCount][8];
             unitBaseStatsAlt = new byte[baseStatCount][8];
             for (int i = 0; i < baseStatCount; i++)
-                stream.read(unitBaseStats[i]);
+                stream.readFully(unitBaseStats[i]);
 
             for (int i = 0; i < baseStatCount; i++)
-                stream.read(unitBaseStatsAlt[i]);
+                stream.readFully(unitBaseStatsAlt[i]);
 
             byte moveCount = stream.readByte();
             unitMoves = new byte[moveCount][8];
             for (int i = 0; i < moveCount; i++)
-                stream.read(unitMoves[i]);
+                stream.readFully(unitMoves[i]);
 
             // There are exactly 7 rows, one per ABILITY_BITS entry. The row width comes from the
             // file.
             abilityTable = new byte[7][stream.readByte()];
             for (int i = 0; i < abilityTable.length; i++)
-                stream.read(abilityTable[i]);
+                stream.readFully(abilityTable[i]);
 
             stream.close();
         }

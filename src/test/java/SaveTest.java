@@ -177,19 +177,25 @@ public class SaveTest
         Game.deleteStore("pandora");
         Game game = BattleTest.levelOne();
         BattleScreen b = game.battle();
-        BattleScreen.newGame = true;
-        b.loadMap((byte) 2);
-        b.turnNumber = 2;
-        game.frame();
-        Unit arrived = game.unitAt(5, 9);
-        assertEquals(7, arrived.level);
-        int damage = arrived.damage;
-        b.saveGame();
-        b.loadGame();
-        Unit loaded = game.unitAt(5, 9);
-        assertEquals(7, loaded.level);
-        assertEquals(damage, loaded.damage);
-        assertSame(BattleScreen.hitRates[7], loaded.stats);
+        // level, turn, cell and type of an enemy that an event brings
+        int[][] events = {{2, 2, 5, 9, 7}, {4, 2, 3, 10, 8}, {8, 4, 7, 11, 9}};
+        for (int[] event : events) {
+            BattleScreen.newGame = true;
+            java.util.Arrays.fill(b.eventPending, true);
+            b.screenState = 1;
+            b.loadMap((byte) event[0]);
+            b.turnNumber = (byte) event[1];
+            game.frame();
+            Unit arrived = game.unitAt(event[2], event[3]);
+            assertEquals(event[4], arrived.level);
+            int damage = arrived.damage;
+            b.saveGame();
+            b.loadGame();
+            Unit loaded = game.unitAt(event[2], event[3]);
+            assertEquals(event[4], loaded.level);
+            assertEquals(damage, loaded.damage);
+            assertSame(BattleScreen.hitRates[event[4]], loaded.stats);
+        }
         Game.deleteStore("pandora");
     }
 
@@ -205,6 +211,14 @@ public class SaveTest
         assertSame(menu, game.canvas.currentScreen);
         assertEquals(7, menu.state);
         assertArrayEquals(archer.data, menu.loadoutSlots);
+        byte[] fitted = menu.loadoutSlots.clone();
+        game.press(LEFT);
+        assertArrayEquals(new byte[] {}, menu.slotChoices);
+        game.press(FIRE);
+        game.press(FIRE);
+        assertArrayEquals(fitted, menu.loadoutSlots);
+        game.press(RIGHT_SOFT);
+        game.press(RIGHT);
         game.press(DOWN);
         assertEquals(3, menu.cursorPos);
         assertArrayEquals(new byte[] {0, 2, 3}, menu.slotChoices);
