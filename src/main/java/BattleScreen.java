@@ -119,14 +119,14 @@ public class BattleScreen
   int mapPixelWidth;
   int mapPixelHeight;
   static byte[] actionOptions = {0, 1, 2, 3, 4, 5};
-  byte[] m_BackMenu;
+  byte[] commandOptions;
   static final byte CMD_MOVE = 0;
   static final byte CMD_ATTACK = 1;
   static final byte CMD_SKILL = 2;
   static final byte CMD_EQUIP = 3;
   static final byte CMD_UPGRADE = 4;
   static final byte CMD_END = 5;
-  byte[] m_ActionPanelArr;
+  byte[] skillOptions;
   static final byte SKILL_HEAVY_STRIKE = 0;
   static final byte SKILL_FIERCE_STRIKE = 1;
   static final byte SKILL_SATELLITE = 2;
@@ -290,7 +290,7 @@ public class BattleScreen
             try
             {
               Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-              moveCursorTo(speaker.alignment, speaker.blendMode);
+              moveCursorTo(speaker.cellX, speaker.cellY);
             }
             catch (Exception localException) {}
           }
@@ -347,7 +347,6 @@ public class BattleScreen
     // Record layout, which loadGame must read field for field in the same order: level, turn, one
     // boolean per eventPending entry, rows, columns, mapData rows, unit count, per-unit fields,
     // cursor pixel x/y, then cursor cell x/y.
-    Object o = null;
     try
     {
       // Deleting the store first makes the new save its only record, with id 1, which is the id
@@ -378,17 +377,17 @@ public class BattleScreen
       for (int i = 0; i < units.size(); i++) {
         Unit unit = (Unit) units.elementAt(i);
         out.writeByte(unit.mode);
-        out.writeByte(unit.alignment);
-        out.writeByte(unit.blendMode);
+        out.writeByte(unit.cellX);
+        out.writeByte(unit.cellY);
         out.writeInt(unit.speed);
         out.writeInt(unit.hp);
         out.writeInt(unit.attack);
-        out.writeInt(unit.cost);
+        out.writeInt(unit.actionPoints);
         out.writeByte(unit.direction);
         out.writeBoolean(unit.finished);
         out.writeByte(unit.side);
-        out.writeByte(unit.flags);
-        out.writeByte(unit.level);
+        out.writeByte(unit.aiType);
+        out.writeByte(unit.typeIndex);
         out.writeByte(unit.data.length);
         for (int j = 0; j < unit.data.length; j++) {
           out.writeByte(unit.data[j]);
@@ -416,7 +415,6 @@ public class BattleScreen
 
   public byte loadGame()
   {
-    Object o = null;
     RecordStore store = null;
     try
     {
@@ -463,7 +461,7 @@ public class BattleScreen
         unit.speed = mp;
         unit.hp = hp;
         unit.attack = attack;
-        unit.cost = actionPoints;
+        unit.actionPoints = actionPoints;
         unit.finished = finished;
         unit.data = data;
         unit.mode = savedState;
@@ -497,7 +495,7 @@ public class BattleScreen
       }
       if (showPanel) {
         if (skillMenuOpen) {
-          skillIndex = (byte) GameCanvas.wrapIndex(keyCode, skillIndex, m_ActionPanelArr.length, true, true, 1);
+          skillIndex = (byte) GameCanvas.wrapIndex(keyCode, skillIndex, skillOptions.length, true, true, 1);
           switch (keyCode)
           {
           case -7:
@@ -506,13 +504,13 @@ public class BattleScreen
           case -6:
           case -5:
           case 53:
-            selectTargetOptions(m_ActionPanelArr[skillIndex]);
+            selectTargetOptions(skillOptions[skillIndex]);
             return;
           default:
             return;
           }
         }
-        commandIndex = (byte) GameCanvas.wrapIndex(keyCode, commandIndex, m_BackMenu.length, true, true, 1);
+        commandIndex = (byte) GameCanvas.wrapIndex(keyCode, commandIndex, commandOptions.length, true, true, 1);
         switch (keyCode) {
         case -7:
           showPanel = false;
@@ -520,10 +518,10 @@ public class BattleScreen
           // cleared, so undo works only once per move.
           if (moveUndoable) {
             activeUnit.setCell(moveStartX, moveStartY);
-            activeUnit.alignment = moveStartX;
-            activeUnit.blendMode = moveStartY;
+            activeUnit.cellX = moveStartX;
+            activeUnit.cellY = moveStartY;
             moveCursorTo(moveStartX, moveStartY);
-            activeUnit.cost += costMoving * 20;
+            activeUnit.actionPoints += costMoving * 20;
             recalcMoveCost(activeUnit);
             battleStep = 7;
             rangeColor = 0;
@@ -533,7 +531,7 @@ public class BattleScreen
         case -6:
         case -5:
         case 53:
-          setActionState(m_BackMenu[commandIndex]);
+          setActionState(commandOptions[commandIndex]);
           return;
         default:
           return;
@@ -553,7 +551,7 @@ public class BattleScreen
         // cursor.
         case 6:
           fillMoveCost(m_MoveList, 0);
-          moveCursorTo(activeUnit.alignment, activeUnit.blendMode);
+          moveCursorTo(activeUnit.cellX, activeUnit.cellY);
           battleStep = 11;
           return;
         case 7:
@@ -574,7 +572,7 @@ public class BattleScreen
           if (hoverUnit != null && hoverUnit.side == 0 && hoverUnit.mode == 0 && hoverUnit.hp > 0)
           {
             activeUnit = hoverUnit;
-            m_BackMenu = buildMoveOptions(activeUnit);
+            commandOptions = buildMoveOptions(activeUnit);
             skillAttack = false;
             if (viewClamped) {
               showPanel = true;
@@ -601,18 +599,18 @@ public class BattleScreen
             return;
           }
           moveUnit = activeUnit;
-          moveUnit.path = moveUnit.findPath(moveUnit.alignment, moveUnit.blendMode, cursorTargetX, cursorTargetY);
+          moveUnit.path = moveUnit.findPath(moveUnit.cellX, moveUnit.cellY, cursorTargetX, cursorTargetY);
           moveUnit.setMode((byte) 1);
           moveUnit.mode = 1;
           // The start cell and costMoving are kept so the move can be undone once from the command
           // panel.
-          moveStartX = moveUnit.alignment;
-          moveStartY = moveUnit.blendMode;
+          moveStartX = moveUnit.cellX;
+          moveStartY = moveUnit.cellY;
           // The difference between the start and target values in m_MoveList is charged as the
           // step count, at 20 action points per step. Values 5 and 2 mean 3 steps, which cost 60
           // points.
-          costMoving = (byte) (m_MoveList[moveUnit.blendMode][moveUnit.alignment] - m_MoveList[cursorTargetY][cursorTargetX]);
-          moveUnit.cost = moveUnit.cost - costMoving * 20;
+          costMoving = (byte) (m_MoveList[moveUnit.cellY][moveUnit.cellX] - m_MoveList[cursorTargetY][cursorTargetX]);
+          moveUnit.actionPoints = moveUnit.actionPoints - costMoving * 20;
           moveUndoable = true;
           return;
         default:
@@ -622,7 +620,7 @@ public class BattleScreen
         switch (battleStep) {
         case 6:
           targetIndex = (byte) GameCanvas.wrapIndex(keyCode, targetIndex, attackTargets.length, true, true, 1);
-          moveCursorTo(attackTargets[targetIndex].alignment, attackTargets[targetIndex].blendMode);
+          moveCursorTo(attackTargets[targetIndex].cellX, attackTargets[targetIndex].cellY);
           return;
         default:
           moveCursor(keyCode);
@@ -636,11 +634,11 @@ public class BattleScreen
   }
 
   public void performAttack(Unit attacker, Unit target) {
-    attacker.direction = Unit.pickFacing(attacker, target.alignment, target.blendMode);
+    attacker.direction = Unit.pickFacing(attacker, target.cellX, target.cellY);
     attacker.setMode((byte) 2);
     attacker.mode = 2;
     Unit.resolveAttack(attacker, target);
-    m_pCursorAni.setCell(attacker.alignment, attacker.blendMode);
+    m_pCursorAni.setCell(attacker.cellX, attacker.cellY);
     fillMoveCost(m_MoveList, 0);
   }
 
@@ -803,10 +801,10 @@ public class BattleScreen
     m_pPanelAni.drawParts(graphics, 4, 164, hoverUnit.data[0]);
     graphics.setColor(16777215);
     if (skillMenuOpen) {
-      graphics.drawString(skillNames[m_ActionPanelArr[skillIndex]], 45, 172, 0);
+      graphics.drawString(skillNames[skillOptions[skillIndex]], 45, 172, 0);
     }
     else {
-      graphics.drawString(commandNames[m_BackMenu[commandIndex]], 45, 172, 0);
+      graphics.drawString(commandNames[commandOptions[commandIndex]], 45, 172, 0);
     }
   }
 
@@ -840,23 +838,23 @@ public class BattleScreen
     graphics.drawLine(0, 194, 80, 194);
     graphics.drawLine(80, 195, 80, LoadingScreen.SCREEN_HEIGHT - 2);
     m_pPanelAni.drawParts(graphics, 4, 164, hoverUnit.data[0]);
-    GameCanvas.drawNumber(graphics, hoverUnit.damage, 68, 167, LoadingScreen.overlaySprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.armor, 68, 181, LoadingScreen.overlaySprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.attack, 166, 165, LoadingScreen.overlaySprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.hp, 166, 178, LoadingScreen.overlaySprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.speed, 166, 191, LoadingScreen.overlaySprite, false);
-    GameCanvas.drawNumber(graphics, hoverUnit.cost, 166, 204, LoadingScreen.overlaySprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.damage, 68, 167, LoadingScreen.numberSprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.armor, 68, 181, LoadingScreen.numberSprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.attack, 166, 165, LoadingScreen.numberSprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.hp, 166, 178, LoadingScreen.numberSprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.speed, 166, 191, LoadingScreen.numberSprite, false);
+    GameCanvas.drawNumber(graphics, hoverUnit.actionPoints, 166, 204, LoadingScreen.numberSprite, false);
     try {
-      LoadingScreen.backgroundSprite.drawParts(graphics, 43, 166, 0);
-      LoadingScreen.backgroundSprite.drawParts(graphics, 43, 180, 1);
+      LoadingScreen.infoIconSprite.drawParts(graphics, 43, 166, 0);
+      LoadingScreen.infoIconSprite.drawParts(graphics, 43, 180, 1);
       for (int i = 0; i < 4; i++) {
-        LoadingScreen.backgroundSprite.drawParts(graphics, 85, 163 + i * 13, i + 2);
+        LoadingScreen.infoIconSprite.drawParts(graphics, 85, 163 + i * 13, i + 2);
       }
     } catch (Exception localException) {}
     GameMenuScreen.drawStatBar(graphics, 102, 167, hoverUnit.maxAttack, hoverUnit.attack, 50, 0);
     GameMenuScreen.drawStatBar(graphics, 102, 179, hoverUnit.maxHp, hoverUnit.hp, 50, 1);
     GameMenuScreen.drawStatBar(graphics, 102, 191, hoverUnit.baseSpeed, hoverUnit.speed, 50, 2);
-    GameMenuScreen.drawStatBar(graphics, 102, 203, hoverUnit.baseCost, hoverUnit.cost, 50, 3);
+    GameMenuScreen.drawStatBar(graphics, 102, 203, hoverUnit.maxActionPoints, hoverUnit.actionPoints, 50, 3);
     graphics.setColor(16777215);
     graphics.drawString(roleNames[hoverUnit.data[0]], 20, 201, 0);
   }
@@ -893,15 +891,15 @@ public class BattleScreen
       skillX = menuX;
       skillY = menuY + 14;
     }
-    for (int i = 0; i < m_BackMenu.length; i++) {
-      m_cmdMenuAni.drawParts(graphics, menuX + i * stepX, menuY + i * stepY, m_BackMenu[i]);
+    for (int i = 0; i < commandOptions.length; i++) {
+      m_cmdMenuAni.drawParts(graphics, menuX + i * stepX, menuY + i * stepY, commandOptions[i]);
     }
     graphics.setColor(16711680);
     graphics.drawRect(menuX + commandIndex * stepX, menuY - 13 + commandIndex * stepY, 12, 12);
     if (skillMenuOpen) {
-      for (int i = 0; i < m_ActionPanelArr.length; i++) {
+      for (int i = 0; i < skillOptions.length; i++) {
         // Skill icons use frame skill id + 4 in the command icon sheet.
-        m_cmdMenuAni.drawParts(graphics, skillX + i * stepX, skillY + i * stepY, m_ActionPanelArr[i] + 4);
+        m_cmdMenuAni.drawParts(graphics, skillX + i * stepX, skillY + i * stepY, skillOptions[i] + 4);
       }
       graphics.setColor(16711680);
       graphics.drawRect(skillX + skillIndex * stepX, skillY - 13 + skillIndex * stepY, 12, 12);
@@ -934,7 +932,7 @@ public class BattleScreen
     setProgress(30);
     m_pPanelAni = new SpriteAnimation("RoleFace", false, 1);
     setProgress(35);
-    LoadingScreen.overlaySprite = new SpriteAnimation("LitterNumber", false, 1);
+    LoadingScreen.numberSprite = new SpriteAnimation("LitterNumber", false, 1);
     setProgress(40);
     if (units == null) {
       units = new Vector();
@@ -945,7 +943,7 @@ public class BattleScreen
     // loadMap runs after units exists, because a new game spawns into it.
     loadMap(currentLevel);
     setProgress(50);
-    LoadingScreen.backgroundSprite = new SpriteAnimation("InfoIcon", false, 1);
+    LoadingScreen.infoIconSprite = new SpriteAnimation("InfoIcon", false, 1);
     setProgress(100);
     screenState = 1;
   }
@@ -1063,7 +1061,7 @@ public class BattleScreen
         spawnUnits(currentLevel);
       }
       stream.close();
-      display.loadAllTracks();
+      display.releaseTracks();
       if (currentLevel > 0 && currentLevel <= 3) {
         display.controlTrack((byte) 1, (byte) 1);
       } else if (currentLevel >= 4 && currentLevel <= 6) {
@@ -1094,7 +1092,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(50), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
@@ -1104,7 +1102,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(1570), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           // After turn 1, the level is won when no side-1 unit remains and lost when no side-0
@@ -1140,7 +1138,7 @@ public class BattleScreen
             }
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
@@ -1149,7 +1147,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(3094), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1159,7 +1157,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(3350), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1181,7 +1179,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(4410), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1191,7 +1189,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(5011), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1214,7 +1212,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(5979), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
@@ -1223,7 +1221,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10300), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1233,7 +1231,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(6332), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1255,7 +1253,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(6720), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1265,7 +1263,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7042), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1287,7 +1285,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7466), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1297,7 +1295,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7864), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1319,7 +1317,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(8312), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1329,7 +1327,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(8883), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1355,7 +1353,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10153), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[0] && eventPending[1]) {
@@ -1364,7 +1362,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10300), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[3] && eventPending[5]) {
@@ -1373,7 +1371,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10711), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[1] && eventPending[3]) {
@@ -1382,7 +1380,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10367), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber == eventTurns[2] && eventPending[4]) {
@@ -1391,7 +1389,7 @@ public class BattleScreen
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10500), 150, GameCanvas.smallFont, true);
             screenState = 4;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-            moveCursorTo(speaker.alignment, speaker.blendMode);
+            moveCursorTo(speaker.cellX, speaker.cellY);
             return;
           }
           if (turnNumber > 1 && m_MissionResult < 2) {
@@ -1401,7 +1399,7 @@ public class BattleScreen
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10883), 150, GameCanvas.smallFont, true);
                 screenState = 4;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
-                moveCursorTo(speaker.alignment, speaker.blendMode);
+                moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
                 display.controlTrack((byte) 4, (byte) 1);
                 display.controlTrack((byte) 4, (byte) 2);
@@ -1472,7 +1470,7 @@ public class BattleScreen
             bannerText = null;
             if (m_MissionResult == 2) {
               changeScreen((byte) 0);
-              display.loadAllTracks();
+              display.releaseTracks();
               display.controlTrack((byte) 0, (byte) 1);
             }
           }
@@ -1554,7 +1552,7 @@ public class BattleScreen
 
   public boolean noUnitsOfSide(byte side)
   {
-    // Also true when the side has no units at all. actionState 3 marks a unit done for this phase.
+    // Also true when the side has no units at all. mode 3 marks a unit done for this phase.
     for (int i = 0; i < units.size(); i++) {
       Unit unit = (Unit) units.elementAt(i);
       if (unit.side == side && unit.mode != 3) {
@@ -1575,16 +1573,16 @@ public class BattleScreen
         hoverUnit = findUnitAt(cursorTargetX, cursorTargetY, (byte) -1, (byte) 1);
         if (hoverUnit != null && hoverUnit.side == 0) {
           activeUnit = hoverUnit;
-          m_BackMenu = buildMoveOptions(activeUnit);
+          commandOptions = buildMoveOptions(activeUnit);
           // Only end is left, so this unit finishes without input.
-          if (m_BackMenu.length == 1) {
+          if (commandOptions.length == 1) {
             handleNextTurn();
             showPanel = false;
             battleStep = 11;
             break;
           }
           skillMenuOpen = false;
-          if (hoverUnit.cost == hoverUnit.baseCost) {
+          if (hoverUnit.actionPoints == hoverUnit.maxActionPoints) {
             showPanel = false;
           }
           commandIndex = 0;
@@ -1627,7 +1625,7 @@ public class BattleScreen
         // target.
         attackerUnit = targetUnit;
         targetUnit = activeUnit;
-        Unit[] inRange = attackerUnit.findTargets(attackerUnit.alignment, attackerUnit.blendMode, (byte) 0);
+        Unit[] inRange = attackerUnit.findTargets(attackerUnit.cellX, attackerUnit.cellY, (byte) 0);
         // Units whose data[1] is 2 never counter, and buildMoveOptions never offers them a plain
         // attack.
         if (attackerUnit.data[1] == 2) {
@@ -1648,8 +1646,8 @@ public class BattleScreen
       }
     case 1:
       fillMoveCost(m_MoveList, 0);
-      Unit.markRadius(m_MoveList, attackerUnit.alignment, attackerUnit.blendMode, attackerUnit.homeTile[1],
-              attackerUnit.homeTile[0]);
+      Unit.markRadius(m_MoveList, attackerUnit.cellX, attackerUnit.cellY, attackerUnit.attackRange[1],
+              attackerUnit.attackRange[0]);
       markTime = gameTime;
       rangeColor = 1;
       beatBackStep = 2;
@@ -1689,13 +1687,13 @@ public class BattleScreen
     if (battleStep == 0) {
       if (targetUnit != null) {
         fillMoveCost(m_MoveList, 0);
-        Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, activeUnit.homeTile[1],
-                activeUnit.homeTile[0]);
+        Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
+                activeUnit.attackRange[0]);
         markTime = gameTime;
         rangeColor = 1;
         battleStep = 6;
       }
-      else if (pendingTarget == null && activeUnit.flags == 0) {
+      else if (pendingTarget == null && activeUnit.aiType == 0) {
         fillMoveCost(m_MoveList, 0);
         activeUnit.setMode((byte) 3);
         battleStep = 11;
@@ -1727,11 +1725,11 @@ public class BattleScreen
             cursorTargetX = aiTargetX;
             cursorTargetY = aiTargetY;
             moveUnit = activeUnit;
-            moveUnit.path = moveUnit.findPath(moveUnit.alignment, moveUnit.blendMode, cursorTargetX, cursorTargetY);
+            moveUnit.path = moveUnit.findPath(moveUnit.cellX, moveUnit.cellY, cursorTargetX, cursorTargetY);
             moveUnit.setMode((byte) 1);
             moveUnit.mode = 1;
-            costMoving = (byte) (m_MoveList[moveUnit.blendMode][moveUnit.alignment] - m_MoveList[cursorTargetY][cursorTargetX]);
-            moveUnit.cost = moveUnit.cost - costMoving * 20;
+            costMoving = (byte) (m_MoveList[moveUnit.cellY][moveUnit.cellX] - m_MoveList[cursorTargetY][cursorTargetX]);
+            moveUnit.actionPoints = moveUnit.actionPoints - costMoving * 20;
             gameTime = markTime;
             subState = 2;
             return;
@@ -1746,17 +1744,17 @@ public class BattleScreen
         if (activeUnit.hp <= 0) {
           handleNextTurn();
         }
-        activeUnit.animFrame++;
+        activeUnit.aiSteps++;
         // aiSteps caps how many decisions one unit makes per phase.
-        if (activeUnit.animFrame > Unit.DEFAULT_RANGE) {
+        if (activeUnit.aiSteps > Unit.maxAiSteps) {
           activeUnit.mode = 3;
         }
         // Below 20 action points not even one step is affordable, so the unit is done.
-        if (activeUnit.cost < 20) {
+        if (activeUnit.actionPoints < 20) {
           activeUnit.mode = 3;
         }
         if (activeUnit.mode == 3) {
-          activeUnit.animFrame = 0;
+          activeUnit.aiSteps = 0;
           handleNextTurn();
         }
         if (activeUnit.side != 0) {
@@ -1786,14 +1784,14 @@ public class BattleScreen
         if (m_MoveList[y][x] > 0 && BattleScreen.mapData[y][x] <= terrain_max) {
           if (occupant == unit) {
             scorePosition(occupant, x, y, null, null);
-            Unit[] targets = unit.findTargets(unit.alignment, unit.blendMode, (byte) 0);
+            Unit[] targets = unit.findTargets(unit.cellX, unit.cellY, (byte) 0);
             if (targets.length > 0) {
               targetUnit = targets[0];
               aiTargetX = x;
               aiTargetY = y;
               battleStep = 0;
             }
-            if (targets.length == 0 && unit.flags == 0) {
+            if (targets.length == 0 && unit.aiType == 0) {
               targetUnit = null;
               battleStep = 0;
               break;
@@ -1821,19 +1819,18 @@ public class BattleScreen
     // aiType 0 scores every cell 1000 alike. aiType 1 scores 100 per unit attackable from the
     // cell. If there are none, it scores 20 per unit findUnitsInRange returns between
     // attackRange[0] and 6. Two targets give 200; three nearby units give 60. Other types score 0.
-    switch (unit.flags) {
+    switch (unit.aiType) {
     case 0:
       score = 1000;
       break;
     case 1:
       {
-        Object o = null;
         Unit[] targets = unit.findTargets((byte) x, (byte) y, (byte) 0);
         if (targets.length > 0) {
           score += targets.length * 100;
           break;
         }
-        score += unit.findUnitsInRange((byte) x, (byte) y, unit.homeTile[0], 6, (byte) 0).length * 20;
+        score += unit.findUnitsInRange((byte) x, (byte) y, unit.attackRange[0], 6, (byte) 0).length * 20;
         break;
       }
     default:
@@ -1947,14 +1944,14 @@ public class BattleScreen
       byte bestCol = 99;
       for (int i = 0; i < units.size(); i++) {
         SpriteAnimation sprite = (Unit) units.elementAt(i);
-        if (bestSum < sprite.blendMode + sprite.alignment) {
+        if (bestSum < sprite.cellY + sprite.cellX) {
           best = i;
-          bestSum = sprite.blendMode + sprite.alignment;
-          bestCol = screenCol(sprite.alignment, sprite.blendMode);
-        } else if (bestSum == sprite.blendMode + sprite.alignment && bestCol < screenCol(sprite.alignment, sprite.blendMode)) {
+          bestSum = sprite.cellY + sprite.cellX;
+          bestCol = screenCol(sprite.cellX, sprite.cellY);
+        } else if (bestSum == sprite.cellY + sprite.cellX && bestCol < screenCol(sprite.cellX, sprite.cellY)) {
           best = i;
-          bestSum = sprite.blendMode + sprite.alignment;
-          bestCol = screenCol(sprite.alignment, sprite.blendMode);
+          bestSum = sprite.cellY + sprite.cellX;
+          bestCol = screenCol(sprite.cellX, sprite.cellY);
         }
       }
       sorted.addElement(units.elementAt(best));
@@ -2050,7 +2047,7 @@ public class BattleScreen
             m_mapBg.drawParts(graphics, drawX, spriteY, BattleScreen.mapData[y][x] - 1);
           }
         }
-        if (unit != null && screenRow(unit.alignment, unit.blendMode) == row && screenCol(unit.alignment, unit.blendMode) == col) {
+        if (unit != null && screenRow(unit.cellX, unit.cellY) == row && screenCol(unit.cellX, unit.cellY) == col) {
           if (unit.mode != 1) {
             unit.paintUnit(graphics, drawX, spriteY);
           } else {
@@ -2060,14 +2057,14 @@ public class BattleScreen
           }
           unitIndex--;
         } else if (unit != null
-                && (row > unit.alignment + unit.blendMode || row == unit.alignment + unit.blendMode && col > screenCol(unit.alignment, unit.blendMode))) {
+                && (row > unit.cellX + unit.cellY || row == unit.cellX + unit.cellY && col > screenCol(unit.cellX, unit.cellY))) {
           unitIndex--;
         }
-        if (effect != null && screenRow(effect.alignment, effect.blendMode) == row && screenCol(effect.alignment, effect.blendMode) == col) {
+        if (effect != null && screenRow(effect.cellX, effect.cellY) == row && screenCol(effect.cellX, effect.cellY) == col) {
           effect.drawParts(graphics, drawX, spriteY, effect.currentFrame);
           effectIndex--;
         } else if (effect != null
-                && (row > effect.alignment + effect.blendMode || row == effect.alignment + effect.blendMode && col > screenCol(effect.alignment, effect.blendMode))) {
+                && (row > effect.cellX + effect.cellY || row == effect.cellX + effect.cellY && col > screenCol(effect.cellX, effect.cellY))) {
           effectIndex--;
         }
         drawX += 24;
@@ -2106,7 +2103,7 @@ public class BattleScreen
     for (int i = 0; i < units.size(); i++)
     {
       Unit unit = (Unit) units.elementAt(i);
-      if (mode == 1 && x == unit.alignment && y == unit.blendMode && (key == -1 || unit.side == key)) {
+      if (mode == 1 && x == unit.cellX && y == unit.cellY && (key == -1 || unit.side == key)) {
         return unit;
       }
       if (mode == 0 && unit.side == key && unit.mode != 3) {
@@ -2146,17 +2143,17 @@ public class BattleScreen
     // last. The thresholds are strict, so exactly 20 points cannot move and exactly 40 cannot
     // attack. The buffer has actionOptions.length (6) slots, enough for four optional commands
     // plus end.
-    if (unit.cost > ACTION_COSTS[0]) {
+    if (unit.actionPoints > ACTION_COSTS[0]) {
       options[count++] = 0;
     }
-    if (unit.cost > ACTION_COSTS[1] && unit.findTargets(unit.alignment, unit.blendMode, (byte) 0).length > 0
+    if (unit.actionPoints > ACTION_COSTS[1] && unit.findTargets(unit.cellX, unit.cellY, (byte) 0).length > 0
             && unit.data[1] != 2) {
       options[count++] = 1;
     }
     if (buildSkillOptions(unit).length > 0 && activeUnit.speed > 0) {
       options[count++] = 2;
     }
-    if (unit.cost > ACTION_COSTS[3]) {
+    if (unit.actionPoints > ACTION_COSTS[3]) {
       options[count++] = 3;
     }
     // A result of length 1 holds only end; updateUnitState then finishes the unit without showing
@@ -2198,20 +2195,20 @@ public class BattleScreen
     case 1:
       fillMoveCost(m_MoveList, 0);
       battleStep = 6;
-      attackTargets = activeUnit.findTargets(activeUnit.alignment, activeUnit.blendMode, (byte) 0);
-      Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, activeUnit.homeTile[1],
-              activeUnit.homeTile[0]);
+      attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
+      Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
+              activeUnit.attackRange[0]);
       showPanel = false;
       targetIndex = 0;
       rangeColor = 1;
       // The cursor jumps to the first target; attack is offered only when a target exists.
-      cursorTargetX = attackTargets[0].alignment;
-      cursorTargetY = attackTargets[0].blendMode;
+      cursorTargetX = attackTargets[0].cellX;
+      cursorTargetY = attackTargets[0].cellY;
       break;
     case 2:
       skillIndex = 0;
       skillMenuOpen = true;
-      m_ActionPanelArr = buildSkillOptions(activeUnit);
+      skillOptions = buildSkillOptions(activeUnit);
       break;
     case 3:
       changeScreen((byte) 7);
@@ -2222,7 +2219,7 @@ public class BattleScreen
     case 5:
       handleNextTurn();
       if (activeUnit != null && turnPhase == 0) {
-        m_BackMenu = buildMoveOptions(activeUnit);
+        commandOptions = buildMoveOptions(activeUnit);
         showPanel = false;
         commandIndex = 0;
         break;
@@ -2248,15 +2245,15 @@ public class BattleScreen
       case 10:
         fillMoveCost(m_MoveList, 0);
         battleStep = 6;
-        attackTargets = activeUnit.findTargets(activeUnit.alignment, activeUnit.blendMode, (byte) 0);
-        Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, activeUnit.homeTile[1],
-                activeUnit.homeTile[0]);
+        attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
+        Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
+                activeUnit.attackRange[0]);
         showPanel = false;
         skillMenuOpen = false;
         targetIndex = 0;
         rangeColor = 1;
-        cursorTargetX = attackTargets[0].alignment;
-        cursorTargetY = attackTargets[0].blendMode;
+        cursorTargetX = attackTargets[0].cellX;
+        cursorTargetY = attackTargets[0].cellY;
         break;
       case 4:
       case 5:
@@ -2265,14 +2262,14 @@ public class BattleScreen
       case 9:
         fillMoveCost(m_MoveList, 0);
         battleStep = 6;
-        attackTargets = activeUnit.findUnitsInRange(activeUnit.alignment, activeUnit.blendMode, 0, 2, (byte) 1);
-        Unit.markRadius(m_MoveList, activeUnit.alignment, activeUnit.blendMode, (byte) 2, (byte) 0);
+        attackTargets = activeUnit.findUnitsInRange(activeUnit.cellX, activeUnit.cellY, 0, 2, (byte) 1);
+        Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, (byte) 2, (byte) 0);
         showPanel = false;
         skillMenuOpen = false;
         targetIndex = 0;
         rangeColor = 2;
-        cursorTargetX = attackTargets[0].alignment;
-        cursorTargetY = attackTargets[0].blendMode;
+        cursorTargetX = attackTargets[0].cellX;
+        cursorTargetY = attackTargets[0].cellY;
         break;
       default:
         break;
@@ -2299,7 +2296,7 @@ public class BattleScreen
     activeUnit = findUnitAt(0, 0, side, (byte) 0);
     if (activeUnit != null)
     {
-      moveCursorTo(activeUnit.alignment, activeUnit.blendMode);
+      moveCursorTo(activeUnit.cellX, activeUnit.cellY);
     }
     else {
       turnPhase = side == 0 ? (byte) 1 : (byte) 0;
@@ -2316,7 +2313,7 @@ public class BattleScreen
         // about to act.
         if (unit.side == side) {
           unit.setMode((byte) 0);
-          unit.cost = Unit.calcCost(unit.data, unit.stats);
+          unit.actionPoints = Unit.calcActionPoints(unit.data, unit.stats);
           // hpGain and attackGain hold 20% of the current value. If that would pass the maximum,
           // the gain is trimmed and the stat set to the maximum. Example: hp 50 of 55 gives a gain
           // of 10, trimmed to 5, and hp becomes 55.
@@ -2330,16 +2327,16 @@ public class BattleScreen
             attackGain = unit.maxAttack - unit.attack;
           }
           unit.attack += attackGain;
-          unit.offsetX = hpGain;
-          unit.offsetY = attackGain;
-          unit.cost = unit.baseCost;
+          unit.hpGain = hpGain;
+          unit.attackGain = attackGain;
+          unit.actionPoints = unit.maxActionPoints;
           unit.speed = unit.baseSpeed;
           unit.flashFrames = 0;
         }
       }
       activeUnit = findUnitAt(0, 0, turnPhase, (byte) 0);
       if (activeUnit != null) {
-        moveCursorTo(activeUnit.alignment, activeUnit.blendMode);
+        moveCursorTo(activeUnit.cellX, activeUnit.cellY);
       }
       // The player phase waits for input at step 0. The enemy phase starts at step 11, where the
       // AI decides.
@@ -2350,7 +2347,7 @@ public class BattleScreen
   public void spawnEffect(Unit attacker)
   {
     SpriteAnimation target = targetUnit;
-    m_pCursorAni.setCell(target.alignment, target.blendMode);
+    m_pCursorAni.setCell(target.cellX, target.cellY);
     SpriteAnimation effect = new SpriteAnimation(m_effectAni);
     if (skillAttack && (attacker.data[1] == 2 || !skillAttack))
     {
@@ -2367,8 +2364,8 @@ public class BattleScreen
         }
       }
     }
-    effect.alignment = target.alignment;
-    effect.blendMode = target.blendMode;
+    effect.cellX = target.cellX;
+    effect.cellY = target.cellY;
     pendingEffects.addElement(effect);
   }
 
@@ -2423,7 +2420,7 @@ public class BattleScreen
       menu.slotChoices = menu.buildChoices(menu.loadoutSlots, activeUnit.stats, 0);
       menu.loadout = activeUnit.data;
       menu.itemStats = activeUnit.stats;
-      menu.rules = activeUnit;
+      menu.editedUnit = activeUnit;
       break;
     case 8:
       menu.loadout = activeUnit.data;
@@ -2446,7 +2443,7 @@ public class BattleScreen
     units = null;
     pendingEffects = null;
     m_effectAni = null;
-    LoadingScreen.backgroundSprite = null;
+    LoadingScreen.infoIconSprite = null;
     showPanel = false;
     turnNumber = 1;
     eventPending[0] = true;

@@ -156,8 +156,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
             digitalRed = false;
         }
         // The opening menu state depends on digitalRed, so it must be decided before this line.
-        if (digitalRed)menuScreen.enterState((byte) 20);
-        else menuScreen.enterState((byte) 22);
+        if (digitalRed)menuScreen.enterState(GameMenuScreen.LOGO_SHOW);
+        else menuScreen.enterState(GameMenuScreen.TITLE_SHOW);
         currentScreen = menuScreen;
     }
     
@@ -280,8 +280,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
         graphics.drawString(text, x, y, anchor);
     }
     
-    public void drawSprite(int x, int y, int width, int height, int numFrames,
-                           int offsetX, int offsetY, Image image, Graphics graphics, int numSprites, int numSprites2, int mode) {}
+    public void drawSprite(int x, int y, int width, int height, int srcX,
+                           int srcY, int transform, Image image, Graphics graphics, int clipWidth, int clipHeight, int anchor) {}
     
     public static final DataInputStream openResource(String resourcePath)
     {
@@ -316,9 +316,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
     
     public void commandAction(Command command, Displayable displayable)
     {
-        // Type 4 is Command.OK and goes to the left soft key; every other command type goes to the
+        // Command.OK goes to the left soft key; every other command type goes to the
         // right one.
-        if (command.getCommandType() == 4)
+        if (command.getCommandType() == Command.OK)
         {
             currentScreen.keyPressed(keySoftLeft);
         }
@@ -490,11 +490,11 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
                 long elapsed = System.currentTimeMillis() - startTime;
                 // Keeps a 150 ms frame: a 40 ms frame waits 110 ms, while an overrun frame only
                 // yields.
-                if (elapsed < 150L)
+                if (elapsed < frameDelay)
                 {
                     synchronized (this)
                     {
-                        wait(150L - elapsed);
+                        wait(frameDelay - elapsed);
                     }
                 }
                 else
@@ -512,7 +512,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
      * Command 5 closes and releases tracks 0 to 4; track 5 is not included. currentTrack ends as
      * 4.
      */
-    public void loadAllTracks()
+    public void releaseTracks()
     {
         for (int i = 0; i < 5; i++)
         {
@@ -733,7 +733,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
         // Big-endian chunk length; 16 palette entries give 48.
         int len = (data[start] & 255) << 24 | (data[start + 1] & 255) << 16 |
                   (data[start + 2] & 255) << 8 | data[start + 3] & 255;
-        len &= -1;
         start += 4;
         // The PNG CRC-32 covers chunk type and data but not the length, starting from all ones.
         int crc = -1;
@@ -788,9 +787,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
             crc = crcUpdate(data[n + 2], crc);
         }
         int off = ~crc;
-        // This works out to start + len, the CRC field right after the palette data; the final
-        // complement is written big-endian.
-        start = start - 8 + len + 8;
+        // The CRC field comes right after the palette data; the final complement is written
+        // big-endian.
+        start += len;
         data[start] = (byte) (off >> 24);
         data[start + 1] = (byte) (off >> 16);
         data[start + 2] = (byte) (off >> 8);

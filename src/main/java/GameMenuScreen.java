@@ -178,12 +178,12 @@ public class GameMenuScreen extends LoadingScreen
   public byte[] itemStats;
   String[] itemNames;
 
-  int deltaAttack;
-  int deltaDefense;
+  int deltaArmor;
+  int deltaDamage;
+  int deltaMorale;
+  int deltaActionPoints;
   int deltaSpeed;
-  int deltaEnergy;
-  int deltaRange;
-  int deltaShield;
+  int deltaAttack;
 
   public final static byte CAT_NEAR = 0; // 近身类
   public final static byte CAT_GUN = 1; // 枪类
@@ -201,7 +201,7 @@ public class GameMenuScreen extends LoadingScreen
   public final static byte MODE_SINGLE = 0;
   public final static byte MODE_MULTI = 1;
 
-  Unit rules;
+  Unit editedUnit;
 
   byte cursorCategory;
   byte cursorSlot;
@@ -641,17 +641,17 @@ public class GameMenuScreen extends LoadingScreen
         // raises that value. For example, 12 against 9 shows +3. The deltas are computed before
         // the key is handled, so after a swap they still describe the preview from before the swap
         // until the next key.
-        deltaAttack = Unit.calcArmor(preview, itemStats) -
+        deltaArmor = Unit.calcArmor(preview, itemStats) -
           Unit.calcArmor(loadoutSlots, itemStats);
-        deltaDefense = Unit.calcDamage(preview, itemStats) -
+        deltaDamage = Unit.calcDamage(preview, itemStats) -
           Unit.calcDamage(loadoutSlots, itemStats);
-        deltaSpeed = Unit.calcMorale(preview, itemStats) -
+        deltaMorale = Unit.calcMorale(preview, itemStats) -
           Unit.calcMorale(loadoutSlots, itemStats);
-        deltaEnergy = Unit.calcCost(preview, itemStats) -
-          Unit.calcCost(loadoutSlots, itemStats);
-        deltaRange = Unit.calcSpeed(preview, itemStats) -
+        deltaActionPoints = Unit.calcActionPoints(preview, itemStats) -
+          Unit.calcActionPoints(loadoutSlots, itemStats);
+        deltaSpeed = Unit.calcSpeed(preview, itemStats) -
           Unit.calcSpeed(loadoutSlots, itemStats);
-        deltaShield = Unit.calcAttack(preview, itemStats) -
+        deltaAttack = Unit.calcAttack(preview, itemStats) -
           Unit.calcAttack(loadoutSlots, itemStats);
 
         switch (keyCode)
@@ -1055,22 +1055,22 @@ public void paintSelectEquip() {
       cursorIcons.drawParts(graphics,unitMarks[6],unitMarks[7],loadoutSlots[5] + 15 + loadoutSlots[1] * 5);
     }
     cursorIcons.drawFrame(graphics, unitMarks[cursorPos * 2],unitMarks[cursorPos * 2 + 1]);
-    backgroundSprite.drawParts(graphics, 20, 149, 0);
-    backgroundSprite.drawParts(graphics, 68, 149, 1);
-    backgroundSprite.drawParts(graphics, 114, 149, 2);
+    infoIconSprite.drawParts(graphics, 20, 149, 0);
+    infoIconSprite.drawParts(graphics, 68, 149, 1);
+    infoIconSprite.drawParts(graphics, 114, 149, 2);
 
-    backgroundSprite.drawParts(graphics, 20, 166, 6);
-    backgroundSprite.drawParts(graphics, 68, 166, 4);
-    backgroundSprite.drawParts(graphics, 114, 166, 5);
+    infoIconSprite.drawParts(graphics, 20, 166, 6);
+    infoIconSprite.drawParts(graphics, 68, 166, 4);
+    infoIconSprite.drawParts(graphics, 114, 166, 5);
 
-    display.drawNumber(graphics, deltaDefense, 39, 151, overlaySprite, true);
-    display.drawNumber(graphics, deltaAttack, 87, 151, overlaySprite,true);
-    display.drawNumber(graphics, deltaShield, 133, 151, overlaySprite, true);
+    display.drawNumber(graphics, deltaDamage, 39, 151, numberSprite, true);
+    display.drawNumber(graphics, deltaArmor, 87, 151, numberSprite,true);
+    display.drawNumber(graphics, deltaAttack, 133, 151, numberSprite, true);
 
 
-    display.drawNumber(graphics, deltaSpeed, 39, 168, overlaySprite,true);
-    display.drawNumber(graphics, deltaRange, 87, 168, overlaySprite, true);
-    display.drawNumber(graphics, deltaEnergy, 133, 168, overlaySprite, true);
+    display.drawNumber(graphics, deltaMorale, 39, 168, numberSprite,true);
+    display.drawNumber(graphics, deltaSpeed, 87, 168, numberSprite, true);
+    display.drawNumber(graphics, deltaActionPoints, 133, 168, numberSprite, true);
 
 
 
@@ -1136,9 +1136,9 @@ public void paintSelectEquip() {
       drawStatBar(graphics, xPos + 16, y + i * 14,
                   Unit.unitBaseStats[cursorCategory][i],(int) itemStats[i], 40, 1);
       display.drawNumber(graphics, (int) itemStats[i], 144, 59 + i * 14,
-                         overlaySprite, false);
-      overlaySprite.drawParts(graphics, 150, 59 + i * 14, 10);
-      display.drawNumber(graphics, Unit.unitBaseStats[cursorCategory][i],171, 59 + i * 14,overlaySprite, false);
+                         numberSprite, false);
+      numberSprite.drawParts(graphics, 150, 59 + i * 14, 10);
+      display.drawNumber(graphics, Unit.unitBaseStats[cursorCategory][i],171, 59 + i * 14,numberSprite, false);
     }
     drawSoftKeys(graphics, "确定", "返回");
   }
@@ -1729,7 +1729,7 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height,boo
 
   /**
    * Every mode hands the screen back to the game model with screenState 0 first. After that,
-   * single mode frees the menu images, and multi mode copies the loadout results into rules,
+   * single mode frees the menu images, and multi mode copies the loadout results into editedUnit,
    * sharing the loadoutSlots array.
    */
   public void setMenuMode(byte menuMode) {
@@ -1744,11 +1744,11 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height,boo
         break;
       case MODE_MULTI:
         cursorPos = 0;
-        rules.data = loadoutSlots;
-        rules.hp = Unit.calcMaxHp(loadout, itemStats);
-        rules.attack = Unit.calcAttack(loadout, itemStats);
-        rules.speed = Unit.calcSpeed(loadout, itemStats);
-        rules.cost = Unit.calcCost(loadout, itemStats);
+        editedUnit.data = loadoutSlots;
+        editedUnit.hp = Unit.calcMaxHp(loadout, itemStats);
+        editedUnit.attack = Unit.calcAttack(loadout, itemStats);
+        editedUnit.speed = Unit.calcSpeed(loadout, itemStats);
+        editedUnit.actionPoints = Unit.calcActionPoints(loadout, itemStats);
         session.screenState = 1;
        break;
 

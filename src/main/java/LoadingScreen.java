@@ -8,8 +8,8 @@ abstract class LoadingScreen
     byte state;
     int spare;
     int progress;
-    public static SpriteAnimation backgroundSprite;
-    public static SpriteAnimation overlaySprite;
+    public static SpriteAnimation infoIconSprite;
+    public static SpriteAnimation numberSprite;
     static int SCREEN_WIDTH;
     static int SCREEN_HEIGHT;
     static int HALF_WIDTH;

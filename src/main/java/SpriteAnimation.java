@@ -37,7 +37,7 @@ public class SpriteAnimation
 {
     public String name;
     byte variant;
-    byte currentState = 0;
+    byte imageIndex = 0;
     static final int SMALL_IMAGE_LIMIT = 2;
     static final int REGION_STRIDE = 4;   // source rect: x, y, w, h (width/height at +2/+3)
     static final int PART_STRIDE = 4;     // part entry: region index, flags, dx, dy
@@ -57,8 +57,8 @@ public class SpriteAnimation
     byte sequence;
     public int pixelX;
     public int pixelY;
-    public byte alignment;
-    public byte blendMode;
+    public byte cellX;
+    public byte cellY;
     byte[] cellPos = new byte[2];
 
     public void setCell(byte cellX, byte cellY)
@@ -123,7 +123,7 @@ public class SpriteAnimation
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("name  : ").append(resourceName).toString());
+            System.out.println("name  : " + resourceName);
             e.printStackTrace();
         }
     }
@@ -167,7 +167,7 @@ public class SpriteAnimation
             loadImages(imageCount, resourceName);
             // Tables are read in file order: regions, frames, then optional sequences. A read
             // failure is printed and leaves the later tables unset.
-            DataInputStream stream = new DataInputStream(GameCanvas.openResource(new StringBuffer().append(resourceName).append(".bin").toString()));
+            DataInputStream stream = new DataInputStream(GameCanvas.openResource(resourceName + ".bin"));
             int count = stream.readUnsignedShort();
             regions = new short[count * REGION_STRIDE];
             for (int index = 0; index < count; index++)
@@ -206,7 +206,7 @@ public class SpriteAnimation
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("name : ").append(name).toString());
+            System.out.println("name : " + name);
             e.printStackTrace();
         }
     }
@@ -246,15 +246,15 @@ public class SpriteAnimation
                 short srcY = regions[regionOffset + 1];
                 short width = regions[regionOffset + 2];
                 short height = regions[regionOffset + 3];
-                int flipX = 0 ^ ((flags & 1) != 0 ? 1 : 0);
-                int flipY = 0 ^ ((flags & 2) != 0 ? 1 : 0);
+                int flipX = (flags & 1) != 0 ? 1 : 0;
+                int flipY = (flags & 2) != 0 ? 1 : 0;
                 // Offsets are signed bytes, so a stored 0xFB moves the part 5 pixels left or up.
                 int drawX = x + parts[index + 2];
                 int drawY = y + parts[index + 3];
                 // A flipped region ends at its offset instead of starting there. For example, dx
                 // 10, width 16 and flipX give drawX = x - 6.
-                drawX -= flipX != 0 ? width : (short)0;
-                drawY -= flipY != 0 ? height : (short)0;
+                drawX -= flipX != 0 ? width : 0;
+                drawY -= flipY != 0 ? height : 0;
                 if (!GameCanvas.noFullScreen)
                 {
                     int transform;
@@ -277,8 +277,8 @@ public class SpriteAnimation
                     {
                         transform = 3;
                     }
-                    // currentState selects the image and must stay below images.length.
-                    graphics.drawRegion(images[currentState], srcX, srcY, width, height, transform, drawX, drawY, 20);
+                    // imageIndex selects the image and must stay below images.length.
+                    graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, transform, drawX, drawY, 20);
                 }
                 else
                 {
@@ -299,7 +299,7 @@ public class SpriteAnimation
                     {
                         transform = 2;
                     }
-                    GameCanvas.instance.drawSprite(drawX, drawY, width, height, srcX, srcY, transform, images[currentState], graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    GameCanvas.instance.drawSprite(drawX, drawY, width, height, srcX, srcY, transform, images[imageIndex], graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 index += PART_STRIDE;
             }
@@ -307,7 +307,7 @@ public class SpriteAnimation
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append(":  ").append(frame).append(name).toString());
+            System.out.println(":  " + frame + name);
             e.printStackTrace();
         }
     }

@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A battle unit: a sprite whose grid cell is alignment/blendMode, with stats derived from the
+ * A battle unit: a sprite whose grid cell is cellX/cellY, with stats derived from the
  * static tables that loadData fills.
  */
 public final class Unit extends SpriteAnimation
 {
 
-    byte flags;
+    byte aiType;
 
     public static final byte STATE_IDLE       = 0;
     public static final byte STATE_MOVING     = 1;
@@ -37,20 +37,20 @@ public final class Unit extends SpriteAnimation
     public byte pathIndex;
     public int stepCounter;
 
-    public byte animFrame;
+    public byte aiSteps;
 
-    static byte DEFAULT_RANGE = 5;
+    static byte maxAiSteps = 5;
 
     byte sightRange = 6;
 
-    byte[] homeTile;
+    byte[] attackRange;
 
     public static final byte TERRAIN_PLAIN = 0;
     public static final byte TERRAIN_ROAD  = 1;
 
     String name2;
 
-    byte level;
+    byte typeIndex;
 
     int maxHp;
 
@@ -61,8 +61,8 @@ public final class Unit extends SpriteAnimation
     int damage;
     int morale;
 
-    int baseCost;
-    int cost;
+    int maxActionPoints;
+    int actionPoints;
 
     int baseSpeed;
     int speed;
@@ -93,8 +93,8 @@ public final class Unit extends SpriteAnimation
 
     byte flashFrames = 9;
 
-    int offsetX;
-    int offsetY;
+    int hpGain;
+    int attackGain;
 
 
     byte[] buffs;
@@ -260,12 +260,12 @@ public final class Unit extends SpriteAnimation
     public static final byte TEAM_6 = 6;
     public static final byte TEAM_7 = 7;
 
-    public Unit(SpriteAnimation loader, byte[] data, byte[] stats, byte alignment,
-                 byte blendMode, String name2)
+    public Unit(SpriteAnimation loader, byte[] data, byte[] stats, byte cellX,
+                 byte cellY, String name2)
     {
         super(loader);
         this.data = data;
-        animFrame = 0;
+        aiSteps = 0;
         // Without stats, the alt base row is picked by data[2].
         if (stats == null)
             this.stats = unitBaseStatsAlt[this.data[2]];
@@ -273,24 +273,24 @@ public final class Unit extends SpriteAnimation
             this.stats = stats;
         setMode((byte) 0);
         cellPos = new byte[2];
-        super.setCell(alignment, blendMode);
-        this.alignment = alignment;
-        this.blendMode = blendMode;
+        super.setCell(cellX, cellY);
+        this.cellX = cellX;
+        this.cellY = cellY;
         this.name2 = name2;
         hp = calcMaxHp(data, this.stats);
         attack = calcAttack(data, this.stats);
         speed = calcSpeed(data, this.stats);
-        cost = calcCost(data, this.stats);
+        actionPoints = calcActionPoints(data, this.stats);
         damage = calcDamage(data, this.stats);
         armor = calcArmor(data, this.stats);
         morale = calcMorale(data, this.stats);
-        homeTile = calcSpriteCell(data, this.stats);
+        attackRange = calcAttackRange(data, this.stats);
         // Max and base values are copied from the starting values. resolveAttack clamps against
         // maxHp and maxAttack.
         baseSpeed = speed;
         maxHp = hp;
         maxAttack = attack;
-        baseCost = cost;
+        maxActionPoints = actionPoints;
         // Registers the unit in world.units, so loadData must have set world first.
         // removeFromWorld undoes this.
         world.units.addElement(this);
@@ -309,23 +309,18 @@ public final class Unit extends SpriteAnimation
                 setMode((byte) 0);
                 byte tileX = (byte) (pixelX / 24);
                 byte tileY = (byte) (pixelY / 12);
-                BattleScreen world1 = world;
-                alignment = BattleScreen.mapX(tileX, tileY);
-                BattleScreen world2 = world;
-                blendMode = BattleScreen.mapY(tileX, tileY);
+                cellX = BattleScreen.mapX(tileX, tileY);
+                cellY = BattleScreen.mapY(tileX, tileY);
                 path = null;
                 world.moveUnit = null;
-                BattleScreen world3 = world;
-                BattleScreen world4 = world;
-                world3.battleStep = 11;
+                world.battleStep = 11;
                 world.fillMoveCost(world.m_MoveList, 0);
                 pathIndex = 0;
                 break;
             }
-            byte step[] = (byte[]) (byte[]) path.elementAt(pathIndex);
+            byte step[] = (byte[]) path.elementAt(pathIndex);
             // Tile to pixel conversion: step (2,3) gives targetY (2+3)*12 = 60.
             int targetY = (step[1] + step[0]) * 12;
-            BattleScreen world1 = world;
             int targetX = BattleScreen.screenCol(step[0], step[1]) * 24;
             direction = pickFacing(this, step[0], step[1]);
             // The limit is 1, so stepCounter is back to 0 after every call.
@@ -348,9 +343,9 @@ public final class Unit extends SpriteAnimation
             // entry per tile.
             if (pixelX == targetX && pixelY == targetY)
             {
-                alignment = step[0];
-                blendMode = step[1];
-                world.unmarkRevealed(alignment, blendMode);
+                cellX = step[0];
+                cellY = step[1];
+                world.unmarkRevealed(cellX, cellY);
                 pathIndex++;
             }
             break;
@@ -375,29 +370,29 @@ public final class Unit extends SpriteAnimation
 
     /**
      * Returns 0..3 chosen by the larger axis difference. The four tests overlap where tx equals
-     * alignment or ty equals blendMode, and a later match overrides an earlier one. From (2,2),
+     * cellX or ty equals cellY, and a later match overrides an earlier one. From (2,2),
      * target (5,3) gives 1 and (2,2) itself gives 2.
      */
     public static byte pickFacing(Unit unit, byte tx, byte ty)
     {
         byte facing = unit.direction;
-        if (unit.alignment <= tx && unit.blendMode <= ty)
-            if (tx - unit.alignment > ty - unit.blendMode)
+        if (unit.cellX <= tx && unit.cellY <= ty)
+            if (tx - unit.cellX > ty - unit.cellY)
                 facing = 1;
             else
                 facing = 2;
-        if (unit.alignment > tx && unit.blendMode > ty)
-            if (unit.alignment - tx > unit.blendMode - ty)
+        if (unit.cellX > tx && unit.cellY > ty)
+            if (unit.cellX - tx > unit.cellY - ty)
                 facing = 3;
             else
                 facing = 0;
-        if (unit.alignment >= tx && unit.blendMode <= ty)
-            if (unit.alignment - tx > ty - unit.blendMode)
+        if (unit.cellX >= tx && unit.cellY <= ty)
+            if (unit.cellX - tx > ty - unit.cellY)
                 facing = 3;
             else
                 facing = 2;
-        if (unit.alignment <= tx && unit.blendMode > ty)
-            if (tx - unit.alignment > unit.blendMode - ty)
+        if (unit.cellX <= tx && unit.cellY > ty)
+            if (tx - unit.cellX > unit.cellY - ty)
                 facing = 1;
             else
                 facing = 0;
@@ -484,19 +479,15 @@ public final class Unit extends SpriteAnimation
 
     public void paintUnit(Graphics graphics, int x, int y)
     {
-        // offsetX and offsetY hold the negated losses from resolveAttack. The numbers rise 2 px
+        // hpGain and attackGain hold the negated losses from resolveAttack. The numbers rise 2 px
         // per frame, the second 10 px above the first, and stop once flashFrames reaches 8. The
         // initial value of 9 keeps them hidden.
         if (flashFrames < 8)
         {
-            int offsetX = this.offsetX;
             int firstY = y - 30 - flashFrames * 2;
-            BattleScreen world1 = world;
-            GameCanvas.drawNumber(graphics, offsetX, x, firstY, LoadingScreen.overlaySprite, true);
-            int offsetY = this.offsetY;
+            GameCanvas.drawNumber(graphics, hpGain, x, firstY, LoadingScreen.numberSprite, true);
             int secondY = y - 30 - 10 - flashFrames * 2;
-            BattleScreen world2 = world;
-            GameCanvas.drawNumber(graphics, offsetY, x, secondY, LoadingScreen.overlaySprite, true);
+            GameCanvas.drawNumber(graphics, attackGain, x, secondY, LoadingScreen.numberSprite, true);
             flashFrames++;
         }
         // Recomputed every frame, so a direction change made after setMode still shows.
@@ -504,28 +495,27 @@ public final class Unit extends SpriteAnimation
         super.drawFrame(graphics, x, y);
     }
 
-    public static final Unit create(byte[] data, byte[] stats, byte alignment, byte blendMode,
-                                     byte direction, byte imageIndex, byte flags, byte level)
+    public static final Unit create(byte[] data, byte[] stats, byte cellX, byte cellY,
+                                     byte direction, byte imageIndex, byte aiType, byte typeIndex)
     {
-        // This must run before the constructor, because calcCost reads data[7] through hasAbility.
+        // This must run before the constructor, because calcActionPoints reads data[7] through hasAbility.
         // It also writes into the caller's data array.
         data[7] = computeAbilities(data, stats);
-        BattleScreen world1 = world;
-        Unit unit = new Unit(BattleScreen.m_UnitAniArr[data[1]], data, stats, alignment, blendMode, "\u54C8\u54C8");
+        Unit unit = new Unit(BattleScreen.m_UnitAniArr[data[1]], data, stats, cellX, cellY, "\u54C8\u54C8");
         unit.buffs = new byte[7];
-        unit.currentState = imageIndex;
+        unit.imageIndex = imageIndex;
         unit.direction = direction;
         unit.side = imageIndex;
-        unit.flags = flags;
-        unit.level = level;
+        unit.aiType = aiType;
+        unit.typeIndex = typeIndex;
         return unit;
     }
 
     public final void computeReach(byte reach[][])
     {
-        // Move points are cost/20 + 1, so cost 60 gives 4. The -1 lets the first step go in all
+        // Move points are actionPoints/20 + 1, so 60 gives 4. The -1 lets the first step go in all
         // four directions.
-        markReach(reach, alignment, blendMode, (byte) (cost / 20 + 1), -1, data[1], side, 
+        markReach(reach, cellX, cellY, (byte) (actionPoints / 20 + 1), -1, data[1], side, 
                 false);
     }
 
@@ -566,7 +556,6 @@ public final class Unit extends SpriteAnimation
         Unit unit;
         if ((unit = world.findUnitAt(x, y, (byte) -1, (byte) 1)) != null)
             return 1000;
-        BattleScreen world1 = world;
         if (BattleScreen.mapData[y][x] > BattleScreen.fogPlane)
             return 1000;
         return 1;
@@ -605,7 +594,7 @@ public final class Unit extends SpriteAnimation
         for (int row = 0; row < reach.length; row++)
         {
             for (int col = 0; col < reach[row].length; col++)
-                System.out.print((new StringBuffer()).append(reach[row][col]).append(",").toString());
+                System.out.print(reach[row][col] + ",");
 
             System.out.println();
         }
@@ -701,8 +690,8 @@ public final class Unit extends SpriteAnimation
 
     public final Unit[] findTargets(int x, int y, byte filter)
     {
-        // homeTile holds the min and max range taken from calcSpriteCell.
-        return findUnitsInRange(x, y, homeTile[0], homeTile[1], filter);
+        // attackRange holds the min and max range taken from calcAttackRange.
+        return findUnitsInRange(x, y, attackRange[0], attackRange[1], filter);
     }
 
     // filter: 0 = enemies, 1 = allies, 2 = any unit
@@ -795,7 +784,7 @@ public final class Unit extends SpriteAnimation
         return (unitStats[data[1]][4] + unitRanges[data[4]][1]) * stats[5] / 60;
     }
 
-    public static int calcCost(byte data[], byte stats[])
+    public static int calcActionPoints(byte data[], byte stats[])
     {
         int bonus = 0;
         // Ability 4 adds 10 before scaling.
@@ -804,7 +793,7 @@ public final class Unit extends SpriteAnimation
         return (unitStats[data[1]][6] + unitBonuses[data[3]][1] + bonus) * stats[6] / 60;
     }
 
-    public static byte[] calcSpriteCell(byte data[], byte stats[])
+    public static byte[] calcAttackRange(byte data[], byte stats[])
     {
         byte cell[] = new byte[2];
         cell[0] = unitTerrain[blockOffset(data[1]) + data[5]][2];
@@ -835,13 +824,13 @@ public final class Unit extends SpriteAnimation
             hpLoss = defender.hp - defender.maxHp;
         if (defender.attack - dealt > defender.maxAttack)
             dealt = defender.attack - defender.maxAttack;
-        System.out.println((new StringBuffer()).append(hpLoss).append("|").append(dealt).toString());
+        System.out.println(hpLoss + "|" + dealt);
         defender.hp -= hpLoss;
         defender.attack -= dealt;
         // Stored negated for the rising numbers in paintUnit.
-        defender.offsetX = -hpLoss;
-        defender.offsetY = -dealt;
-        attacker.cost -= 40;
+        defender.hpGain = -hpLoss;
+        defender.attackGain = -dealt;
+        attacker.actionPoints -= 40;
     }
 
     public static byte blockOffset(byte type)

@@ -115,18 +115,18 @@ public class BattleRulesTest
             defender.hp = defender.maxHp;
             defender.attack = defender.maxAttack;
             Unit.resolveAttack(attacker, defender);
-            int base = -defender.offsetX - defender.offsetY;
+            int base = -defender.hpGain - defender.attackGain;
             assertTrue(base >= (attacker.damage - defender.armor) * 95 / 100);
             assertTrue(base <= (attacker.damage - defender.armor) * 105 / 100);
-            assertEquals(base * hitRate / 100, -defender.offsetY);
+            assertEquals(base * hitRate / 100, -defender.attackGain);
         }
-        assertEquals(attacker.baseCost - 800, attacker.cost);
+        assertEquals(attacker.maxActionPoints - 800, attacker.actionPoints);
 
         defender.attack = 3;
         defender.hp = defender.maxHp;
         Unit.resolveAttack(attacker, defender);
         assertEquals(0, defender.attack);
-        assertEquals(-3, defender.offsetY);
+        assertEquals(-3, defender.attackGain);
 
         int damage = attacker.damage;
         attacker.damage = 0;
@@ -153,9 +153,9 @@ public class BattleRulesTest
         data[7] = 16;
         assertTrue(Unit.hasAbility(data, (byte) 4));
         assertFalse(Unit.hasAbility(data, (byte) 3));
-        int withBonus = Unit.calcCost(data, low);
+        int withBonus = Unit.calcActionPoints(data, low);
         data[7] = 0;
-        assertEquals(withBonus - 10, Unit.calcCost(data, low));
+        assertEquals(withBonus - 10, Unit.calcActionPoints(data, low));
         data[7] = 1;
         int hits = 0;
         for (int i = 0; i < 1000; i++) if (Unit.hasAbility(data, (byte) 0)) hits++;
@@ -168,16 +168,16 @@ public class BattleRulesTest
         BattleScreen b = level();
         Unit archer = b.findUnitAt(5, 10, (byte) -1, (byte) 1);
         b.activeUnit = archer;
-        archer.cost = 20;
+        archer.actionPoints = 20;
         assertEquals(-1, BattleTest.indexOf(b.buildMoveOptions(archer), 0));
-        archer.cost = 21;
+        archer.actionPoints = 21;
         assertEquals(0, b.buildMoveOptions(archer)[0]);
-        archer.cost = 40;
+        archer.actionPoints = 40;
         assertEquals(-1, BattleTest.indexOf(b.buildMoveOptions(archer), 1));
-        archer.cost = 41;
+        archer.actionPoints = 41;
         assertEquals(1, b.buildMoveOptions(archer)[1]);
         archer.speed = 0;
-        archer.cost = 0;
+        archer.actionPoints = 0;
         assertArrayEquals(new byte[] {5}, b.buildMoveOptions(archer));
     }
 

@@ -28,7 +28,7 @@ public class BattleTest
     /** Puts the cursor on the unit and opens its command panel. */
     static void openPanel(Game game, Unit unit)
     {
-        game.cursorTo(unit.alignment, unit.blendMode);
+        game.cursorTo(unit.cellX, unit.cellY);
         game.settle();
         game.press(FIRE);
         assertTrue(game.battle().showPanel);
@@ -37,15 +37,15 @@ public class BattleTest
     static void command(Game game, int command)
     {
         BattleScreen b = game.battle();
-        while (b.m_BackMenu[b.commandIndex] != command) game.press(RIGHT);
+        while (b.commandOptions[b.commandIndex] != command) game.press(RIGHT);
         game.press(FIRE);
     }
 
     static void place(Unit unit, int x, int y)
     {
         unit.setCell((byte) x, (byte) y);
-        unit.alignment = (byte) x;
-        unit.blendMode = (byte) y;
+        unit.cellX = (byte) x;
+        unit.cellY = (byte) y;
     }
 
     /** Frames until the attack, its effect and any counter are over. */
@@ -80,14 +80,14 @@ public class BattleTest
         assertEquals(4, b.screenState);
         assertEquals(0, BattleScreen.m_missionSet[0][0]);
         Unit first = b.findUnitAt(-1, -1, (byte) 0, (byte) 2);
-        assertEquals(first.alignment, b.cursorTargetX);
+        assertEquals(first.cellX, b.cursorTargetX);
         game.settle();
         game.press(FIRE);
         assertEquals(2, b.menuScroll);
         assertEquals(1, b.missionIndex);
         Unit second = b.findUnitAt(-1, -1, BattleScreen.m_missionSet[1][0], (byte) 2);
-        assertEquals(second.alignment, b.cursorTargetX);
-        assertEquals(second.blendMode, b.cursorTargetY);
+        assertEquals(second.cellX, b.cursorTargetX);
+        assertEquals(second.cellY, b.cursorTargetY);
         game.settle();
         game.press(RIGHT_SOFT);
         game.frame();
@@ -116,7 +116,7 @@ public class BattleTest
         assertTrue(Game.intField(b, "viewY") < 0);
         assertNull(b.hoverUnit);
         Unit unit = (Unit) b.units.elementAt(0);
-        game.cursorTo(unit.alignment, unit.blendMode);
+        game.cursorTo(unit.cellX, unit.cellY);
         assertSame(unit, b.hoverUnit);
     }
 
@@ -140,20 +140,20 @@ public class BattleTest
         for (int i = 0; i < path.size(); i++)
             assertTrue(BattleScreen.mapData[((byte[]) path.elementAt(i))[1]][((byte[]) path.elementAt(i))[0]] <= BattleScreen.fogPlane);
         for (int i = 0; i < 60 && unit.mode != 0; i++) game.frame();
-        assertEquals(5, unit.alignment);
-        assertEquals(13, unit.blendMode);
-        assertEquals(unit.baseCost - 20 * (path.size() - 1), unit.cost);
+        assertEquals(5, unit.cellX);
+        assertEquals(13, unit.cellY);
+        assertEquals(unit.maxActionPoints - 20 * (path.size() - 1), unit.actionPoints);
 
         openPanel(game, unit);
         game.press(RIGHT_SOFT);
-        assertEquals(5, unit.alignment);
-        assertEquals(10, unit.blendMode);
-        assertEquals(unit.baseCost, unit.cost);
+        assertEquals(5, unit.cellX);
+        assertEquals(10, unit.cellY);
+        assertEquals(unit.maxActionPoints, unit.actionPoints);
         game.press(RIGHT_SOFT);
         openPanel(game, unit);
         game.press(RIGHT_SOFT);
-        assertEquals(10, unit.blendMode);
-        assertEquals(unit.baseCost, unit.cost);
+        assertEquals(10, unit.cellY);
+        assertEquals(unit.maxActionPoints, unit.actionPoints);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class BattleTest
         Game game = levelOne();
         BattleScreen b = game.battle();
         openPanel(game, game.unitAt(8, 11));
-        assertEquals(-1, indexOf(b.m_BackMenu, 1));
+        assertEquals(-1, indexOf(b.commandOptions, 1));
         game.press(RIGHT_SOFT);
 
         Unit archer = game.unitAt(5, 10);
@@ -179,7 +179,7 @@ public class BattleTest
         Unit first = b.attackTargets[0];
         game.press(RIGHT);
         assertNotSame(first, b.attackTargets[b.targetIndex]);
-        assertEquals(b.attackTargets[b.targetIndex].alignment, b.cursorTargetX);
+        assertEquals(b.attackTargets[b.targetIndex].cellX, b.cursorTargetX);
         game.press(RIGHT);
         assertSame(first, b.attackTargets[b.targetIndex]);
         if (first != gunner) game.press(RIGHT);
@@ -188,7 +188,7 @@ public class BattleTest
         assertEquals(2, archer.mode);
         assertTrue(gunner.hp < gunner.maxHp);
         assertTrue(gunner.attack < gunner.maxAttack);
-        assertEquals(archer.baseCost - 40, archer.cost);
+        assertEquals(archer.maxActionPoints - 40, archer.actionPoints);
         for (int i = 0; i < 30 && b.pendingEffects.size() == 0; i++) game.frame();
         assertEquals(1, b.pendingEffects.size());
         finishAttack(game);
@@ -220,7 +220,7 @@ public class BattleTest
         openPanel(game, archer);
         command(game, 2);
         assertTrue(b.skillMenuOpen);
-        assertArrayEquals(new byte[] {3, 5}, b.m_ActionPanelArr);
+        assertArrayEquals(new byte[] {3, 5}, b.skillOptions);
         game.press(FIRE);
         assertEquals(6, b.battleStep);
         assertEquals(1, b.rangeColor);
@@ -232,15 +232,15 @@ public class BattleTest
         Unit brawler = game.unitAt(7, 10);
         openPanel(game, brawler);
         command(game, 2);
-        assertArrayEquals(new byte[] {0, 4}, b.m_ActionPanelArr);
+        assertArrayEquals(new byte[] {0, 4}, b.skillOptions);
         game.press(RIGHT);
-        assertTrue(b.skillNames[b.m_ActionPanelArr[b.skillIndex]].length() > 0);
+        assertTrue(b.skillNames[b.skillOptions[b.skillIndex]].length() > 0);
         game.press(FIRE);
         assertEquals(2, b.rangeColor);
         for (int i = 0; i < b.attackTargets.length; i++)
         {
             assertEquals(0, b.attackTargets[i].side);
-            assertTrue(Math.abs(b.attackTargets[i].alignment - 7) + Math.abs(b.attackTargets[i].blendMode - 10) <= 2);
+            assertTrue(Math.abs(b.attackTargets[i].cellX - 7) + Math.abs(b.attackTargets[i].cellY - 10) <= 2);
         }
         game.press(FIRE);
         assertEquals(0, brawler.speed);
@@ -268,20 +268,20 @@ public class BattleTest
         wounded.hp = 30;
         wounded.attack = 20;
         Unit enemy = game.unitAt(7, 6);
-        int[] cell = {enemy.alignment, enemy.blendMode};
+        int[] cell = {enemy.cellX, enemy.cellY};
         endPlayerPhase(game);
         assertEquals(1, b.turnPhase);
         assertEquals("\u654c\u519b\u884c\u52a8\u5f00\u59cb", b.bannerText);
         assertEquals(36, wounded.hp);
         assertEquals(24, wounded.attack);
-        assertEquals(6, wounded.offsetX);
+        assertEquals(6, wounded.hpGain);
         assertTrue(wounded.flashFrames < 8);
-        assertEquals(wounded.baseCost, wounded.cost);
+        assertEquals(wounded.maxActionPoints, wounded.actionPoints);
         for (int i = 0; i < 600 && b.turnPhase == 1; i++) game.frame();
         assertEquals(0, b.turnPhase);
         assertEquals(2, b.turnNumber);
-        assertTrue(enemy.alignment != cell[0] || enemy.blendMode != cell[1]);
-        assertEquals(enemy.baseCost, enemy.cost);
+        assertTrue(enemy.cellX != cell[0] || enemy.cellY != cell[1]);
+        assertEquals(enemy.maxActionPoints, enemy.actionPoints);
         assertEquals(enemy.baseSpeed, enemy.speed);
     }
 

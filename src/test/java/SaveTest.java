@@ -69,17 +69,17 @@ public class SaveTest
         {
             Unit u = (Unit) b.units.elementAt(i);
             assertEquals(u.mode, in.readByte());
-            assertEquals(u.alignment, in.readByte());
-            assertEquals(u.blendMode, in.readByte());
+            assertEquals(u.cellX, in.readByte());
+            assertEquals(u.cellY, in.readByte());
             assertEquals(u.speed, in.readInt());
             assertEquals(u.hp, in.readInt());
             assertEquals(u.attack, in.readInt());
-            assertEquals(u.cost, in.readInt());
+            assertEquals(u.actionPoints, in.readInt());
             assertEquals(u.direction, in.readByte());
             assertEquals(u.finished, in.readBoolean());
             assertEquals(u.side, in.readByte());
-            assertEquals(u.flags, in.readByte());
-            assertEquals(u.level, in.readByte());
+            assertEquals(u.aiType, in.readByte());
+            assertEquals(u.typeIndex, in.readByte());
             byte[] data = new byte[in.readByte()];
             in.readFully(data);
             assertArrayEquals(u.data, data);
@@ -135,7 +135,7 @@ public class SaveTest
         moved.hp = 21;
         moved.attack = 4;
         moved.speed = 0;
-        moved.cost = 33;
+        moved.actionPoints = 33;
         moved.data[5] = 3;
         game.cursorTo(9, 9);
         b.turnNumber = 3;
@@ -161,7 +161,7 @@ public class SaveTest
         assertEquals(21, back.hp);
         assertEquals(4, back.attack);
         assertEquals(0, back.speed);
-        assertEquals(33, back.cost);
+        assertEquals(33, back.actionPoints);
         assertEquals(0, back.side);
         assertEquals(3, back.data[5]);
         assertEquals(9, b.cursorTargetX);
@@ -187,12 +187,12 @@ public class SaveTest
             b.turnNumber = (byte) event[1];
             game.frame();
             Unit arrived = game.unitAt(event[2], event[3]);
-            assertEquals(event[4], arrived.level);
+            assertEquals(event[4], arrived.typeIndex);
             int damage = arrived.damage;
             b.saveGame();
             b.loadGame();
             Unit loaded = game.unitAt(event[2], event[3]);
-            assertEquals(event[4], loaded.level);
+            assertEquals(event[4], loaded.typeIndex);
             assertEquals(damage, loaded.damage);
             assertSame(BattleScreen.hitRates[event[4]], loaded.stats);
         }
@@ -225,7 +225,7 @@ public class SaveTest
         game.press(FIRE);
         game.press(DOWN);
         assertEquals(1, menu.choiceIndex);
-        assertTrue("" + menu.deltaDefense + " " + menu.deltaAttack + " " + menu.deltaShield + java.util.Arrays.toString(menu.slotChoices), menu.deltaDefense > 0);
+        assertTrue(menu.deltaDamage > 0);
         game.press(FIRE);
         assertEquals(2, menu.loadoutSlots[5]);
         assertArrayEquals(new byte[] {0, 1, 3}, menu.slotChoices);
