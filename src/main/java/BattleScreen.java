@@ -252,13 +252,13 @@ public class BattleScreen
     }
     switch (screenState)
     {
-      case 1:
+      case STATE_BATTLE:
         handleBattleKey(keyCode);
         break;
-      case 3:
+      case STATE_MENU:
         handleMenuKey(keyCode);
         break;
-      case 4:
+      case STATE_SCROLLING:
         handleScrollKey(keyCode);
         break;
       default:
@@ -310,14 +310,14 @@ public class BattleScreen
     switch (keyCode)
     {
     case -7:
-      screenState = 1;
+      screenState = STATE_BATTLE;
       break;
     case -6:
     case -5:
       switch (menuChoice)
       {
       case 0:
-        screenState = 1;
+        screenState = STATE_BATTLE;
         break;
       case 1:
         saveGame();
@@ -490,7 +490,7 @@ public class BattleScreen
     try {
       // Only the player phase takes input. -1..-4 move the cursor, -5, -6 and 53 (the 5 key)
       // confirm, and -7 cancels.
-      if (turnPhase != 0) {
+      if (turnPhase != TURN_PLAYER) {
         return;
       }
       if (showPanel) {
@@ -523,7 +523,7 @@ public class BattleScreen
             moveCursorTo(moveStartX, moveStartY);
             activeUnit.actionPoints += costMoving * 20;
             recalcMoveCost(activeUnit);
-            battleStep = 7;
+            battleStep = STEP_MOVE;
             rangeColor = 0;
             moveUndoable = false;
           }
@@ -542,21 +542,21 @@ public class BattleScreen
       case -7:
         switch (battleStep)
         {
-        case 0:
+        case STEP_MENU:
           menuChoice = 0;
-          screenState = 3;
+          screenState = STATE_MENU;
           display.controlTrack(GameCanvas.currentTrack, (byte) 3);
           return;
         // Cancelling target choice or movement goes to step 11, which reselects the unit under the
         // cursor.
-        case 6:
+        case STEP_TARGET:
           fillMoveCost(m_MoveList, 0);
           moveCursorTo(activeUnit.cellX, activeUnit.cellY);
-          battleStep = 11;
+          battleStep = STEP_NEXT_UNIT;
           return;
-        case 7:
+        case STEP_MOVE:
           fillMoveCost(m_MoveList, 0);
-          battleStep = 11;
+          battleStep = STEP_NEXT_UNIT;
           return;
         default:
           return;
@@ -566,7 +566,7 @@ public class BattleScreen
       case 53:
         switch (battleStep)
         {
-        case 0:
+        case STEP_MENU:
           // Only an unfinished, living player unit opens the command panel, and only once the view
           // has stopped scrolling.
           if (hoverUnit != null && hoverUnit.side == 0 && hoverUnit.mode == 0 && hoverUnit.hp > 0)
@@ -581,19 +581,19 @@ public class BattleScreen
             skillMenuOpen = false;
           }
           return;
-        case 6:
+        case STEP_TARGET:
           System.out.println("\u6280\u80fd\u653b\u51fb\uff1a " + skillAttack);
           targetUnit = attackTargets[targetIndex];
           attackerUnit = activeUnit;
           performAttack(attackerUnit, targetUnit);
-          battleStep = 3;
+          battleStep = STEP_ATTACKING;
           if (skillAttack) {
             // A skill use consumes all remaining mp, whichever skill it was.
             attackerUnit.speed = 0;
           }
           System.out.println("\u653b\u51fb\u5b8c\u6bd5");
           return;
-        case 7:
+        case STEP_MOVE:
           // A zero in m_MoveList means the cell is out of reach, so the key is ignored.
           if (m_MoveList[cursorTargetY][cursorTargetX] == 0) {
             return;
@@ -618,7 +618,7 @@ public class BattleScreen
         }
       default:
         switch (battleStep) {
-        case 6:
+        case STEP_TARGET:
           targetIndex = (byte) GameCanvas.wrapIndex(keyCode, targetIndex, attackTargets.length, true, true, 1);
           moveCursorTo(attackTargets[targetIndex].cellX, attackTargets[targetIndex].cellY);
           return;
@@ -693,15 +693,15 @@ public class BattleScreen
   {
     switch (screenState)
     {
-    case 0:
+    case STATE_LOADING:
       drawProgress();
       break;
-    case 1:
-    case 3:
-    case 4:
+    case STATE_BATTLE:
+    case STATE_MENU:
+    case STATE_SCROLLING:
       try
       {
-        if (screenState != 3) {
+        if (screenState != STATE_MENU) {
           // Music follows the level band: 1–3, 4–6 or 7–8. The pause menu skips this call.
           if (currentLevel > 0 && currentLevel <= 3) {
             display.controlTrack((byte) 1, (byte) 2);
@@ -720,7 +720,7 @@ public class BattleScreen
         graphics.drawRect(0, PANEL_OFFSET, SCREEN_WIDTH, LoadingScreen.SCREEN_HEIGHT - PANEL_OFFSET);
         // The bottom panel shows, in order of priority: dialogue, the hovered unit's info, the
         // command menu, then the level and turn summary.
-        if (screenState == 4) {
+        if (screenState == STATE_SCROLLING) {
           drawScrollPanel();
         } else if (hoverUnit != null && !showPanel) {
           drawNormalPanel();
@@ -735,7 +735,7 @@ public class BattleScreen
           graphics.setColor(16777215);
           graphics.drawString(bannerText, 40, 84, 0);
         }
-        if (screenState == 3) {
+        if (screenState == STATE_MENU) {
           drawMenuOptions();
           drawMessage();
         }
@@ -945,7 +945,7 @@ public class BattleScreen
     setProgress(50);
     LoadingScreen.infoIconSprite = new SpriteAnimation("InfoIcon", false, 1);
     setProgress(100);
-    screenState = 1;
+    screenState = STATE_BATTLE;
   }
 
   public void spawnUnits(byte levelNo)
@@ -1070,7 +1070,7 @@ public class BattleScreen
         display.controlTrack((byte) 5, (byte) 1);
       }
       if (currentLevel > 1) {
-        screenState = 1;
+        screenState = STATE_BATTLE;
       }
       return;
     } catch (IOException localException) {}
@@ -1086,11 +1086,11 @@ public class BattleScreen
     {
       case 0:
         eventTurns[0] = 2;
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(50), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1100,7 +1100,7 @@ public class BattleScreen
             Unit.create(unitInfo[4], hitRates[4], (byte) 0, (byte) 8, (byte) 1, (byte) 0, (byte) 1, (byte) 4);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(1570), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1126,7 +1126,7 @@ public class BattleScreen
 
       case 1:
         eventTurns[0] = 2;
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             Unit.create(unitInfo[5], hitRates[5], (byte) 0, (byte) 4, (byte) 1, (byte) 0, (byte) 1, (byte) 5);
             Unit.create(unitInfo[6], hitRates[6], (byte) 0, (byte) 7, (byte) 1, (byte) 0, (byte) 1, (byte) 6);
@@ -1136,7 +1136,7 @@ public class BattleScreen
             for (int i = 0; i < menuLines.size(); i++) {
               System.out.println(((String) menuLines.elementAt(i)).toString());
             }
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1145,7 +1145,7 @@ public class BattleScreen
             Unit.create(unitInfo[7], hitRates[7], (byte) 5, (byte) 9, (byte) 2, (byte) 1, (byte) 1, (byte) 7);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(3094), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1155,7 +1155,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(3350), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1173,11 +1173,11 @@ public class BattleScreen
         break;
 
       case 2:
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(4410), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1187,7 +1187,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(5011), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1206,11 +1206,11 @@ public class BattleScreen
 
       case 3:
         eventTurns[0] = 2;
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(5979), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1219,7 +1219,7 @@ public class BattleScreen
             Unit.create(unitInfo[8], hitRates[8], (byte) 3, (byte) 10, (byte) 0, (byte) 1, (byte) 1, (byte) 8);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10300), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1229,7 +1229,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(6332), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1247,11 +1247,11 @@ public class BattleScreen
         break;
 
       case 4:
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(6720), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1261,7 +1261,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7042), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1279,11 +1279,11 @@ public class BattleScreen
         break;
 
       case 5:
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7466), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1293,7 +1293,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(7864), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1311,11 +1311,11 @@ public class BattleScreen
         break;
 
       case 6:
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(8312), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1325,7 +1325,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(8883), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1347,11 +1347,11 @@ public class BattleScreen
         eventTurns[1] = 4;
         eventTurns[2] = 6;
         eventTurns[3] = 8;
-        if (screenState == 1) {
+        if (screenState == STATE_BATTLE) {
           if (turnNumber == 1 && eventPending[0]) {
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10153), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1360,7 +1360,7 @@ public class BattleScreen
             Unit.create(unitInfo[7], hitRates[7], (byte) 7, (byte) 10, (byte) 2, (byte) 1, (byte) 1, (byte) 7);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10300), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1369,7 +1369,7 @@ public class BattleScreen
             Unit.create(unitInfo[8], hitRates[8], (byte) 11, (byte) 12, (byte) 2, (byte) 1, (byte) 1, (byte) 8);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10711), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1378,7 +1378,7 @@ public class BattleScreen
             Unit.create(unitInfo[9], hitRates[9], (byte) 7, (byte) 11, (byte) 2, (byte) 1, (byte) 1, (byte) 9);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10367), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1387,7 +1387,7 @@ public class BattleScreen
             Unit.create(unitInfo[8], hitRates[8], (byte) 5, (byte) 11, (byte) 2, (byte) 1, (byte) 1, (byte) 8);
             storyActive = true;
             menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10500), 150, GameCanvas.smallFont, true);
-            screenState = 4;
+            screenState = STATE_SCROLLING;
             Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
             moveCursorTo(speaker.cellX, speaker.cellY);
             return;
@@ -1397,7 +1397,7 @@ public class BattleScreen
               if (eventPending[2]) {
                 storyActive = true;
                 menuLines = GameMenuScreen.wrapText(GameCanvas.readString(10883), 150, GameCanvas.smallFont, true);
-                screenState = 4;
+                screenState = STATE_SCROLLING;
                 Unit speaker = findUnitAt(-1, -1, m_missionSet[missionIndex][0], (byte) 2);
                 moveCursorTo(speaker.cellX, speaker.cellY);
                 display.controlTrack((byte) 1, (byte) 5);
@@ -1419,11 +1419,11 @@ public class BattleScreen
     }
     // When the dialogue closes, the flag of this turn's event is cleared so it does not replay,
     // and the player-phase banner follows.
-    if (screenState == 4)
+    if (screenState == STATE_SCROLLING)
     {
       if (!storyActive)
       {
-        screenState = 1;
+        screenState = STATE_BATTLE;
         menuLines = null;
         m_missionSet = null;
         missionIndex = 0;
@@ -1457,8 +1457,8 @@ public class BattleScreen
       updateMission();
       switch (screenState)
       {
-      case 1:
-      case 4:
+      case STATE_BATTLE:
+      case STATE_SCROLLING:
         updateView();
         // tick runs 0..20, so TICK_PERIOD is reached once every 21 frames.
         tick = ++tick > 20 ? 0 : tick;
@@ -1480,13 +1480,13 @@ public class BattleScreen
             if (tick == TICK_PERIOD)
             {
               setProgress(0);
-              screenState = 0;
+              screenState = STATE_LOADING;
               new ProgressBarLoader(this).start();
               messageShown = false;
               bannerText = null;
               m_MissionResult = 0;
               turnNumber = 1;
-              turnPhase = 0;
+              turnPhase = TURN_PLAYER;
               for (int i = 0; i < eventPending.length; i++) {
                 eventPending[i] = true;
               }
@@ -1494,7 +1494,7 @@ public class BattleScreen
           }
           break;
         }
-        if (turnPhase == 0) {
+        if (turnPhase == TURN_PLAYER) {
           updateUnitState();
         }
         else {
@@ -1531,15 +1531,15 @@ public class BattleScreen
           units.removeElement(targetUnit);
           attackerUnit = null;
           targetUnit = null;
-          beatBackStep = 3;
-          battleStep = 12;
+          beatBackStep = BEATBACK_END;
+          battleStep = STEP_BEAT_BACK;
         } else {
           if (targetUnit == activeUnit) {
-            beatBackStep = 3;
+            beatBackStep = BEATBACK_END;
           } else {
-            beatBackStep = 0;
+            beatBackStep = BEATBACK_CHECK;
           }
-          battleStep = 12;
+          battleStep = STEP_BEAT_BACK;
         }
       } else {
         effect.advanceFrame(effect.sequence);
@@ -1566,10 +1566,10 @@ public class BattleScreen
   {
     if (!showPanel) {
       switch (battleStep) {
-      case 8:
+      case STEP_CANCEL:
         activeUnit = null;
         break;
-      case 11:
+      case STEP_NEXT_UNIT:
         hoverUnit = findUnitAt(cursorTargetX, cursorTargetY, (byte) -1, (byte) 1);
         if (hoverUnit != null && hoverUnit.side == 0) {
           activeUnit = hoverUnit;
@@ -1578,7 +1578,7 @@ public class BattleScreen
           if (commandOptions.length == 1) {
             handleNextTurn();
             showPanel = false;
-            battleStep = 11;
+            battleStep = STEP_NEXT_UNIT;
             break;
           }
           skillMenuOpen = false;
@@ -1592,10 +1592,10 @@ public class BattleScreen
             skillMenuOpen = true;
             skillAttack = false;
           }
-          battleStep = 0;
+          battleStep = STEP_MENU;
         }
         break;
-      case 12:
+      case STEP_BEAT_BACK:
         handleBeatBack();
         break;
       default:
@@ -1619,7 +1619,7 @@ public class BattleScreen
     // range in red. 2 waits more than 100 game-time units, then attacks. 3 clears the pair and
     // returns control.
     switch (beatBackStep) {
-    case 0:
+    case BEATBACK_CHECK:
       {
         // Roles swap here: the unit just hit becomes attackerUnit, and the acting unit becomes its
         // target.
@@ -1637,43 +1637,43 @@ public class BattleScreen
         {
           if (inRange[i] == targetUnit) {
             markTime = gameTime;
-            beatBackStep = 1;
+            beatBackStep = BEATBACK_SHOW_RANGE;
             return;
           }
         }
-        beatBackStep = 3;
+        beatBackStep = BEATBACK_END;
         break;
       }
-    case 1:
+    case BEATBACK_SHOW_RANGE:
       fillMoveCost(m_MoveList, 0);
       Unit.markRadius(m_MoveList, attackerUnit.cellX, attackerUnit.cellY, attackerUnit.attackRange[1],
               attackerUnit.attackRange[0]);
       markTime = gameTime;
       rangeColor = 1;
-      beatBackStep = 2;
+      beatBackStep = BEATBACK_ATTACK;
       break;
-    case 2:
+    case BEATBACK_ATTACK:
       if (gameTime - markTime > 100L) {
         // When this counter's effect finishes, updateEffects sees targetUnit == activeUnit and
         // moves to step 3, so a counter is never countered.
         performAttack(attackerUnit, targetUnit);
-        battleStep = 3;
+        battleStep = STEP_ATTACKING;
         return;
       }
       break;
-    case 3:
+    case BEATBACK_END:
       attackerUnit = null;
       targetUnit = null;
       // On the player phase, control returns to unit choice, and the phase ends once every player
       // unit is done. On the enemy phase, step 11 lets the AI continue.
-      if (turnPhase == 0) {
-        battleStep = 0;
+      if (turnPhase == TURN_PLAYER) {
+        battleStep = STEP_MENU;
         if (noUnitsOfSide((byte) 0)) {
           handleNextTurn();
         }
         break;
       }
-      battleStep = 11;
+      battleStep = STEP_NEXT_UNIT;
       break;
     default:
       break;
@@ -1684,33 +1684,33 @@ public class BattleScreen
   {
     // Enemy phase driver. At step 0 a chosen target gets its range shown, then an attack at step
     // 6. An aiType 0 unit with nothing to hit just ends.
-    if (battleStep == 0) {
+    if (battleStep == STEP_MENU) {
       if (targetUnit != null) {
         fillMoveCost(m_MoveList, 0);
         Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
                 activeUnit.attackRange[0]);
         markTime = gameTime;
         rangeColor = 1;
-        battleStep = 6;
+        battleStep = STEP_TARGET;
       }
       else if (pendingTarget == null && activeUnit.aiType == 0) {
         fillMoveCost(m_MoveList, 0);
         activeUnit.setMode((byte) 3);
-        battleStep = 11;
+        battleStep = STEP_NEXT_UNIT;
       }
       return;
     }
-    if (battleStep == 6) {
+    if (battleStep == STEP_TARGET) {
       // Delays count game time, which grows by 50 per frame, so more than 100 means at least 3
       // frames.
       if (gameTime - markTime > 100L) {
         attackerUnit = activeUnit;
         performAttack(attackerUnit, targetUnit);
-        battleStep = 3;
+        battleStep = STEP_ATTACKING;
         return;
       }
     } else {
-      if (battleStep == 7) {
+      if (battleStep == STEP_MOVE) {
         // AI movement is split: after more than 200, the reach area is shown in blue. After
         // another 200, the unit sets off along its path to aiTargetX/aiTargetY.
         if (subState == 0 && gameTime - markTime > 200L) {
@@ -1738,9 +1738,9 @@ public class BattleScreen
         }
         return;
       }
-      if (battleStep == 12) {
+      if (battleStep == STEP_BEAT_BACK) {
         handleBeatBack();
-      } else if (battleStep == 11) {
+      } else if (battleStep == STEP_NEXT_UNIT) {
         if (activeUnit.hp <= 0) {
           handleNextTurn();
         }
@@ -1789,11 +1789,11 @@ public class BattleScreen
               targetUnit = targets[0];
               aiTargetX = x;
               aiTargetY = y;
-              battleStep = 0;
+              battleStep = STEP_MENU;
             }
             if (targets.length == 0 && unit.aiType == 0) {
               targetUnit = null;
-              battleStep = 0;
+              battleStep = STEP_MENU;
               break;
             }
           } else {
@@ -1804,7 +1804,7 @@ public class BattleScreen
               bestScore = score;
               aiTargetX = x;
               aiTargetY = y;
-              battleStep = 7;
+              battleStep = STEP_MOVE;
               subState = 0;
             }
           }
@@ -2188,13 +2188,13 @@ public class BattleScreen
     switch (command) {
     case 0:
       recalcMoveCost(activeUnit);
-      battleStep = 7;
+      battleStep = STEP_MOVE;
       showPanel = false;
       rangeColor = 0;
       break;
     case 1:
       fillMoveCost(m_MoveList, 0);
-      battleStep = 6;
+      battleStep = STEP_TARGET;
       attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
       Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
               activeUnit.attackRange[0]);
@@ -2218,7 +2218,7 @@ public class BattleScreen
       break;
     case 5:
       handleNextTurn();
-      if (activeUnit != null && turnPhase == 0) {
+      if (activeUnit != null && turnPhase == TURN_PLAYER) {
         commandOptions = buildMoveOptions(activeUnit);
         showPanel = false;
         commandIndex = 0;
@@ -2244,7 +2244,7 @@ public class BattleScreen
       case 7:
       case 10:
         fillMoveCost(m_MoveList, 0);
-        battleStep = 6;
+        battleStep = STEP_TARGET;
         attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
         Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
                 activeUnit.attackRange[0]);
@@ -2261,7 +2261,7 @@ public class BattleScreen
       case 8:
       case 9:
         fillMoveCost(m_MoveList, 0);
-        battleStep = 6;
+        battleStep = STEP_TARGET;
         attackTargets = activeUnit.findUnitsInRange(activeUnit.cellX, activeUnit.cellY, 0, 2, (byte) 1);
         Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, (byte) 2, (byte) 0);
         showPanel = false;
@@ -2299,7 +2299,7 @@ public class BattleScreen
       moveCursorTo(activeUnit.cellX, activeUnit.cellY);
     }
     else {
-      turnPhase = side == 0 ? (byte) 1 : (byte) 0;
+      turnPhase = side == 0 ? TURN_ENEMY : TURN_PLAYER;
       showBanner(turnPhase);
       if (side == 1) {
         turnNumber++;
@@ -2340,7 +2340,7 @@ public class BattleScreen
       }
       // The player phase waits for input at step 0. The enemy phase starts at step 11, where the
       // AI decides.
-      battleStep = turnPhase == 0 ? (byte) 0 : (byte) 11;
+      battleStep = turnPhase == TURN_PLAYER ? STEP_MENU : STEP_NEXT_UNIT;
     }
   }
 
@@ -2388,7 +2388,7 @@ public class BattleScreen
     {
     case 0:
       GameAppBase.probeRecordStore();
-      screenState = 0;
+      screenState = STATE_LOADING;
       clearData();
       setProgress(10);
       menu.coverImage = GameCanvas.loadImage("cover");
@@ -2450,7 +2450,7 @@ public class BattleScreen
     m_MissionResult = 0;
     messageShown = false;
     bannerText = null;
-    turnPhase = 0;
+    turnPhase = TURN_PLAYER;
     for (int i = 0; i < eventPending.length; i++) {
       eventPending[i] = true;
     }

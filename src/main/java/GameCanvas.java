@@ -172,9 +172,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 if (currentScreen.equals(gameModel))
                 {
-                    if (gameModel.screenState == 1 && gameModel.turnPhase == 0)
+                    if (gameModel.screenState == BattleScreen.STATE_BATTLE && gameModel.turnPhase == BattleScreen.TURN_PLAYER)
                     {
-                        gameModel.screenState = 3;
+                        gameModel.screenState = BattleScreen.STATE_MENU;
                     }
                 }
                 paused = false;

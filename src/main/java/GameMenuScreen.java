@@ -735,7 +735,7 @@ public class GameMenuScreen extends LoadingScreen
         if (display.ready == true)
         {
           display.ready = false;
-          display.gameModel.screenState = 3;
+          display.gameModel.screenState = BattleScreen.STATE_MENU;
           display.currentScreen = display.gameModel;
         }
         else
@@ -1734,7 +1734,7 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height,boo
    */
   public void setMenuMode(byte menuMode) {
     setProgress(0);
-    session.screenState = 0;
+    session.screenState = BattleScreen.STATE_LOADING;
     display.currentScreen = display.gameModel;
     switch (menuMode) {
       case MODE_SINGLE:
@@ -1749,11 +1749,11 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height,boo
         editedUnit.attack = Unit.calcAttack(loadout, itemStats);
         editedUnit.speed = Unit.calcSpeed(loadout, itemStats);
         editedUnit.actionPoints = Unit.calcActionPoints(loadout, itemStats);
-        session.screenState = 1;
+        session.screenState = BattleScreen.STATE_BATTLE;
        break;
 
        case 2:
-         session.screenState = 1;
+         session.screenState = BattleScreen.STATE_BATTLE;
          break;
 
 

@@ -16,7 +16,7 @@ class MissionEventThread extends Thread
     {
         battle.storyActive = true;
         battle.menuLines = GameMenuScreen.wrapText(GameCanvas.readString(1745), 150, GameCanvas.smallFont, true);
-        battle.screenState = 4;
+        battle.screenState = BattleScreen.STATE_SCROLLING;
         SpriteAnimation unit = battle.findUnitAt(-1, -1, BattleScreen.m_missionSet[battle.missionIndex][0], (byte)2);
         battle.moveCursorTo(unit.cellX, unit.cellY);
         battle.display.controlTrack((byte) 1, (byte) 5);
