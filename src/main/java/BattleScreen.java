@@ -316,20 +316,20 @@ public class BattleScreen
     case -5:
       switch (menuChoice)
       {
-      case 0:
+      case MENU_CONTINUE:
         screenState = STATE_BATTLE;
         break;
-      case 1:
+      case MENU_SAVE:
         saveGame();
         break;
-      case 2:
+      case MENU_SETTINGS:
         display.controlTrack(GameCanvas.currentTrack, (byte) 3);
         display.ready = true;
         display.menuScreen.settingIndex = GameMenuScreen.soundOn ? (byte) 0 : (byte) 1;
         display.currentScreen = display.menuScreen;
         display.menuScreen.state = 1;
         break;
-      case 3:
+      case MENU_MAIN:
         changeScreen((byte) 0);
         break;
       default:
@@ -524,7 +524,7 @@ public class BattleScreen
             activeUnit.actionPoints += costMoving * 20;
             recalcMoveCost(activeUnit);
             battleStep = STEP_MOVE;
-            rangeColor = 0;
+            rangeColor = RANGE_MOVE;
             moveUndoable = false;
           }
           return;
@@ -1649,7 +1649,7 @@ public class BattleScreen
       Unit.markRadius(m_MoveList, attackerUnit.cellX, attackerUnit.cellY, attackerUnit.attackRange[1],
               attackerUnit.attackRange[0]);
       markTime = gameTime;
-      rangeColor = 1;
+      rangeColor = RANGE_ATTACK;
       beatBackStep = BEATBACK_ATTACK;
       break;
     case BEATBACK_ATTACK:
@@ -1690,7 +1690,7 @@ public class BattleScreen
         Unit.markRadius(m_MoveList, activeUnit.cellX, activeUnit.cellY, activeUnit.attackRange[1],
                 activeUnit.attackRange[0]);
         markTime = gameTime;
-        rangeColor = 1;
+        rangeColor = RANGE_ATTACK;
         battleStep = STEP_TARGET;
       }
       else if (pendingTarget == null && activeUnit.aiType == 0) {
@@ -1715,7 +1715,7 @@ public class BattleScreen
         // another 200, the unit sets off along its path to aiTargetX/aiTargetY.
         if (subState == 0 && gameTime - markTime > 200L) {
           recalcMoveCost(activeUnit);
-          rangeColor = 0;
+          rangeColor = RANGE_MOVE;
           markTime = gameTime;
           subState = 1;
           return;
@@ -1771,7 +1771,7 @@ public class BattleScreen
     // best-scoring cell other than the unit's own becomes the move target at step 7. On its own
     // cell, the unit attacks the first target in range at step 0.
     fillMoveCost(m_MoveList, 0);
-    rangeColor = 0;
+    rangeColor = RANGE_MOVE;
     unit.computeReach(m_MoveList);
     // -10000 is below any score scorePosition returns, so the first candidate cell always takes
     // the lead.
@@ -2076,13 +2076,13 @@ public class BattleScreen
   public void drawRangeTile(int x, int y, int color)
   {
     switch (color) {
-    case 0:
+    case RANGE_MOVE:
       graphics.setColor(255);
       break;
-    case 1:
+    case RANGE_ATTACK:
       graphics.setColor(16711680);
       break;
-    case 2:
+    case RANGE_SKILL:
       graphics.setColor(65280);
       break;
     default:
@@ -2144,22 +2144,22 @@ public class BattleScreen
     // attack. The buffer has actionOptions.length (6) slots, enough for four optional commands
     // plus end.
     if (unit.actionPoints > ACTION_COSTS[0]) {
-      options[count++] = 0;
+      options[count++] = CMD_MOVE;
     }
     if (unit.actionPoints > ACTION_COSTS[1] && unit.findTargets(unit.cellX, unit.cellY, (byte) 0).length > 0
             && unit.data[1] != 2) {
-      options[count++] = 1;
+      options[count++] = CMD_ATTACK;
     }
     if (buildSkillOptions(unit).length > 0 && activeUnit.speed > 0) {
-      options[count++] = 2;
+      options[count++] = CMD_SKILL;
     }
     if (unit.actionPoints > ACTION_COSTS[3]) {
-      options[count++] = 3;
+      options[count++] = CMD_EQUIP;
     }
     // A result of length 1 holds only end; updateUnitState then finishes the unit without showing
     // the panel.
     byte size = (byte) (count + 1);
-    options[count] = 5;
+    options[count] = CMD_END;
     byte[] result = new byte[size];
     System.arraycopy(options, 0, result, 0, size);
     return result;
@@ -2186,13 +2186,13 @@ public class BattleScreen
     // Command values match buildMoveOptions: 0 move, 1 attack, 2 skill list, 3 equipment screen, 4
     // upgrade screen, 5 end.
     switch (command) {
-    case 0:
+    case CMD_MOVE:
       recalcMoveCost(activeUnit);
       battleStep = STEP_MOVE;
       showPanel = false;
-      rangeColor = 0;
+      rangeColor = RANGE_MOVE;
       break;
-    case 1:
+    case CMD_ATTACK:
       fillMoveCost(m_MoveList, 0);
       battleStep = STEP_TARGET;
       attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
@@ -2200,23 +2200,23 @@ public class BattleScreen
               activeUnit.attackRange[0]);
       showPanel = false;
       targetIndex = 0;
-      rangeColor = 1;
+      rangeColor = RANGE_ATTACK;
       // The cursor jumps to the first target; attack is offered only when a target exists.
       cursorTargetX = attackTargets[0].cellX;
       cursorTargetY = attackTargets[0].cellY;
       break;
-    case 2:
+    case CMD_SKILL:
       skillIndex = 0;
       skillMenuOpen = true;
       skillOptions = buildSkillOptions(activeUnit);
       break;
-    case 3:
+    case CMD_EQUIP:
       changeScreen((byte) 7);
       break;
-    case 4:
+    case CMD_UPGRADE:
       changeScreen((byte) 8);
       break;
-    case 5:
+    case CMD_END:
       handleNextTurn();
       if (activeUnit != null && turnPhase == TURN_PLAYER) {
         commandOptions = buildMoveOptions(activeUnit);
@@ -2237,12 +2237,12 @@ public class BattleScreen
       // Ids 0-3, 7 and 10 target like a normal attack, with the range in red. Ids 4, 5, 6, 8 and 9
       // pick units within 2 cells from findUnitsInRange, with the range in green.
       switch (skill) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
-      case 7:
-      case 10:
+      case SKILL_HEAVY_STRIKE:
+      case SKILL_FIERCE_STRIKE:
+      case SKILL_SATELLITE:
+      case SKILL_PRECISION:
+      case SKILL_CONFUSE:
+      case SKILL_STRIKE:
         fillMoveCost(m_MoveList, 0);
         battleStep = STEP_TARGET;
         attackTargets = activeUnit.findTargets(activeUnit.cellX, activeUnit.cellY, (byte) 0);
@@ -2251,15 +2251,15 @@ public class BattleScreen
         showPanel = false;
         skillMenuOpen = false;
         targetIndex = 0;
-        rangeColor = 1;
+        rangeColor = RANGE_ATTACK;
         cursorTargetX = attackTargets[0].cellX;
         cursorTargetY = attackTargets[0].cellY;
         break;
-      case 4:
-      case 5:
-      case 6:
-      case 8:
-      case 9:
+      case SKILL_ARMOR_20:
+      case SKILL_SPEED_UP:
+      case SKILL_ARMOR_40:
+      case SKILL_AREA_BUFF:
+      case SKILL_AREA_SHIELD:
         fillMoveCost(m_MoveList, 0);
         battleStep = STEP_TARGET;
         attackTargets = activeUnit.findUnitsInRange(activeUnit.cellX, activeUnit.cellY, 0, 2, (byte) 1);
@@ -2267,7 +2267,7 @@ public class BattleScreen
         showPanel = false;
         skillMenuOpen = false;
         targetIndex = 0;
-        rangeColor = 2;
+        rangeColor = RANGE_SKILL;
         cursorTargetX = attackTargets[0].cellX;
         cursorTargetY = attackTargets[0].cellY;
         break;
