@@ -273,11 +273,11 @@ public class BattleScreen
   public void handleScrollKey(int keyCode) {
     switch (keyCode)
     {
-    case -7:
+    case GameCanvas.keySoftRight:
       storyActive = false;
       break;
-    case -6:
-    case -5:
+    case GameCanvas.keySoftLeft:
+    case GameCanvas.keyFire:
       if (menuScroll < menuLines.size() - 2) {
         if (viewClamped) {
           menuScroll += 2;
@@ -309,11 +309,11 @@ public class BattleScreen
     menuChoice = (byte) GameCanvas.wrapIndex(keyCode, menuChoice, 4, false, true, 1);
     switch (keyCode)
     {
-    case -7:
+    case GameCanvas.keySoftRight:
       screenState = STATE_BATTLE;
       break;
-    case -6:
-    case -5:
+    case GameCanvas.keySoftLeft:
+    case GameCanvas.keyFire:
       switch (menuChoice)
       {
       case MENU_CONTINUE:
@@ -498,11 +498,11 @@ public class BattleScreen
           skillIndex = (byte) GameCanvas.wrapIndex(keyCode, skillIndex, skillOptions.length, true, true, 1);
           switch (keyCode)
           {
-          case -7:
+          case GameCanvas.keySoftRight:
             skillMenuOpen = false;
             return;
-          case -6:
-          case -5:
+          case GameCanvas.keySoftLeft:
+          case GameCanvas.keyFire:
           case 53:
             selectTargetOptions(skillOptions[skillIndex]);
             return;
@@ -512,7 +512,7 @@ public class BattleScreen
         }
         commandIndex = (byte) GameCanvas.wrapIndex(keyCode, commandIndex, commandOptions.length, true, true, 1);
         switch (keyCode) {
-        case -7:
+        case GameCanvas.keySoftRight:
           showPanel = false;
           // Undo puts the unit back, refunds costMoving * 20 and reopens movement. moveUndoable is
           // cleared, so undo works only once per move.
@@ -528,8 +528,8 @@ public class BattleScreen
             moveUndoable = false;
           }
           return;
-        case -6:
-        case -5:
+        case GameCanvas.keySoftLeft:
+        case GameCanvas.keyFire:
         case 53:
           setActionState(commandOptions[commandIndex]);
           return;
@@ -539,7 +539,7 @@ public class BattleScreen
       }
       switch (keyCode)
       {
-      case -7:
+      case GameCanvas.keySoftRight:
         switch (battleStep)
         {
         case STEP_MENU:
@@ -561,8 +561,8 @@ public class BattleScreen
         default:
           return;
         }
-      case -6:
-      case -5:
+      case GameCanvas.keySoftLeft:
+      case GameCanvas.keyFire:
       case 53:
         switch (battleStep)
         {
@@ -647,22 +647,22 @@ public class BattleScreen
     switch (keyCode)
     {
     // -4 and -3 change x, and -2 and -1 change y, each clamped to the map.
-    case -4:
+    case GameCanvas.keyRight:
       if (cursorTargetX < mapWidth - 1) {
         cursorTargetX++;
       }
       break;
-    case -3:
+    case GameCanvas.keyLeft:
       if (cursorTargetX > 0) {
         cursorTargetX--;
       }
       break;
-    case -2:
+    case GameCanvas.keyDown:
       if (cursorTargetY < mapHeight - 1) {
         cursorTargetY++;
       }
       break;
-    case -1:
+    case GameCanvas.keyUp:
       if (cursorTargetY > 0) {
         cursorTargetY--;
       }

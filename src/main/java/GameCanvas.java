@@ -435,14 +435,14 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             switch (direction)
             {
-                case -2:
+                case keyDown:
                     if ((currentIndex += screenWidth) >= maxIndex)
                     {
                         currentIndex = 0;
                     }
                     break;
                     
-                case -1:
+                case keyUp:
                     if ((currentIndex -= screenWidth) < 0)
                     {
                         currentIndex = maxIndex - 1;
@@ -454,14 +454,14 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             switch (direction)
             {
-                case -4:
+                case keyRight:
                     if ((currentIndex += screenWidth) >= maxIndex)
                     {
                         currentIndex = 0;
                     }
                     break;
                     
-                case -3:
+                case keyLeft:
                     if ((currentIndex -= screenWidth) < 0)
                     {
                         currentIndex = maxIndex - 1;
