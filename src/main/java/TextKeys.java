@@ -1,5 +1,5 @@
 /**
- * Each constant equals its own number. BattleScreen$1 passes the literal 1745 to
+ * Each constant equals its own number. MissionEventThread passes the literal 1745 to
  * GameCanvas.readString rather than TEXT_KEY_1745, so changing a value here does not change that
  * call. The class only holds static constants.
  */
